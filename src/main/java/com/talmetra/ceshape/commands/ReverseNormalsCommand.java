@@ -1,0 +1,30 @@
+package com.talmetra.ceshape.commands;
+
+import com.talmetra.cejournal.Activator;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.ceshape.ShapeOperations;
+import com.talmetra.ceui.commands.CEAbstractCommand;
+
+import org.corebounce.operations.OperationManager;
+import org.corebounce.rcp.Log;
+import org.eclipse.swt.widgets.Event;
+
+public class ReverseNormalsCommand extends CEAbstractCommand {
+
+	private static final Log log = Activator.getDefault().log;
+
+	public ReverseNormalsCommand() {
+	}
+
+	@Override
+	public void execute(Event event, CEModel model) {
+		try {
+			// The state is built from the model at execution time. Failures are logged as warnings
+			// and not propagated.
+			ShapeOperations.reverseNormals(OperationManager.OP.COMMIT, model, new ShapeOperations.ReverseNormalState(model));
+		} catch (Exception e) {
+			log.warning(e);
+		}
+	}
+
+}
