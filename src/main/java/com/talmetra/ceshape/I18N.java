@@ -33,10 +33,10 @@ public enum I18N {
 			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
-					// Bundles live under /OSGI-INF/l10n/, so "I18N_de" resolves to
-					// "/OSGI-INF/l10n/I18N_de".
+					// Bundles live under OSGI-INF/l10n/, so "I18N_de" resolves to
+					// "OSGI-INF/l10n/I18N_de".
 					String bundleName = super.toBundleName(baseName, locale);
-					return new StringBuilder().append("/OSGI-INF/l10n/").append(bundleName).toString();
+					return new StringBuilder().append("OSGI-INF/l10n/").append(bundleName).toString();
 				}
 			});
 		} catch (Throwable e) {
