@@ -2,6 +2,7 @@ package com.talmetra.ceshape;
 
 import com.esri.prt.clients.ce.IUIDerivable;
 import com.talmetra.cemodel.AlgorithmOperations;
+import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEGeometryLayer;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CEModel;
@@ -91,7 +92,7 @@ public class ScriptInterfaceShapes {
 			return null;
 		try {
 			ConvertModelCommand cmd = new ConvertModelCommand();
-			List<CESingleDerivableSource> singles = new ArrayList<>();
+			ArrayList<Object> singles = new ArrayList<>();
 			// The command fills `singles` with the created shapes, so the list is only complete
 			// after this call returns.
 			cmd.convertModelsToShapes(m, ScriptInterfaceCGA.expandToSet(models).toArray(), singles);
@@ -262,7 +263,7 @@ public class ScriptInterfaceShapes {
 		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		// The map is keyed by object identity, so the face is matched by reference and not by
 		// equals().
-		Map<CESingleDerivableSource, float[]> attribs = new IdentityHashMap();
+		Map<CEGeometry, float[]> attribs = new IdentityHashMap();
 		attribs.put(face, streetWidths);
 		// The state is built before execute so the operation has something to undo. update() then
 		// applies the widths to the model after the operation has run.
@@ -332,7 +333,7 @@ public class ScriptInterfaceShapes {
 
 		// The first derivable is the shape that receives the union. It is returned as the result,
 		// so callers keep the same object.
-		UnionShapesCommand.unionFaces(model, new ArrayList<CESingleDerivableSource>(shapes2), shapes2.get(0));
+		UnionShapesCommand.unionFaces(model, new ArrayList<Object>(shapes2), shapes2.get(0));
 		return shapes2.get(0);
 	}
 

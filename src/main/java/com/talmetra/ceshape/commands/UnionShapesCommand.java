@@ -67,7 +67,7 @@ public final class UnionShapesCommand extends CEAbstractCommand
 		int faceCount = 0;
 		int shapeCount = 0;
 
-		Map<CEGeometryLayer, List<CESingleDerivableSource>> shapesToSubmit = actionParameter.getSourceShapes();
+		Map<?, List<CESingleDerivableSource>> shapesToSubmit = actionParameter.getSourceShapes();
 		for (List<CESingleDerivableSource> shapes : shapesToSubmit.values())
 		{
 			shapeCount += shapes.size();

@@ -1039,7 +1039,7 @@ public class SkelSubdivider implements ISubdivider
 	{
 		// strip away internal edges and merge
 		
-		Face union = SkelUtils.union( fc.faces);
+		UnionResult union = SkelUtils.union( fc.faces);
 		addResult( union);
 	}
 	

@@ -778,7 +778,7 @@ public class SkelUtils {
             } else {
                 if(all.size() == 0) return null;
                 Face face = all.get(0);
-                List<Edge> fes = face.edges();
+                Iterable<Edge> fes = face.edges();
 
                 for(Edge edge0 : fes) {
                     if(edge0.over != null) edge0.over.over = edge0;

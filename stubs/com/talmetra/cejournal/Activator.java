@@ -1,0 +1,13 @@
+// Stands in for the host application's com.talmetra.cejournal.Activator.
+package com.talmetra.cejournal;
+
+import org.corebounce.rcp.Log;
+
+public class Activator {
+	private static final Activator plugin = new Activator();
+	public final Log log = Log.get(Activator.class);
+
+	public static Activator getDefault() {
+		return plugin;
+	}
+}

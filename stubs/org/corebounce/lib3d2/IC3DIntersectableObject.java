@@ -1,0 +1,5 @@
+// Stands in for the host application's org.corebounce.lib3d2.IC3DIntersectableObject.
+package org.corebounce.lib3d2;
+
+public interface IC3DIntersectableObject extends IC3DObject {
+}
