@@ -2,14 +2,22 @@
 // startup hooks as the workbench does, opens a scene and prints it as the scene view shows it.
 package com.talmetra.ceui;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
+import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CEGeometryLayer;
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IStartup;
 import org.osgi.framework.Bundle;
@@ -20,6 +28,8 @@ public class HostApplication {
 	public static final String PLUGIN_ID = "com.talmetra.ceshape";
 	private static final String[] START = { "org.apache.felix.scr", "org.eclipse.equinox.registry",
 			"org.eclipse.core.runtime", "org.eclipse.core.resources", PLUGIN_ID };
+	/** The workbench's extension points that the plug-in contributes to; the workbench itself does not run here. */
+	private static final String[] WORKBENCH_POINTS = { "commands", "handlers", "startup", "importWizards", "exportWizards" };
 	private static Framework framework;
 
 	/** Starts the framework once per process, with a fresh workspace, and returns it. */
@@ -31,6 +41,7 @@ public class HostApplication {
 			props.put("org.osgi.framework.storage", Files.createTempDirectory("host-osgi").toString());
 			props.put("org.osgi.framework.storage.clean", "onFirstInit");
 			props.put("osgi.instance.area", Files.createTempDirectory("host-workspace").toUri().toString());
+			props.put("eclipse.registry.nulltoken", "true");
 			Framework fw = Atomos.newAtomos().newFramework(props);
 			fw.start();
 			for (String name : START)
@@ -38,11 +49,22 @@ public class HostApplication {
 					if (name.equals(b.getSymbolicName()))
 						b.start();
 			framework = fw;
+			declareWorkbenchPoints();
 			runStartupHooks();
 			return fw;
 		} catch (IOException | BundleException e) {
 			throw new IllegalStateException("The host could not start", e);
 		}
+	}
+
+	/** Declares the workbench's extension points, so that the plug-in's registrations in plugin.xml are read. */
+	static void declareWorkbenchPoints() {
+		StringBuilder xml = new StringBuilder("<plugin>");
+		for (String point : WORKBENCH_POINTS)
+			xml.append("<extension-point id=\"").append(point).append("\" name=\"").append(point).append("\"/>");
+		xml.append("</plugin>");
+		Platform.getExtensionRegistry().addContribution(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)),
+				ContributorFactorySimple.createContributor("org.eclipse.ui"), false, null, null, null);
 	}
 
 	/** Calls earlyStartup() of every startup hook that the plug-in registers, as the workbench does after start. */
@@ -61,5 +83,35 @@ public class HostApplication {
 			if (PLUGIN_ID.equals(b.getSymbolicName()))
 				return b;
 		return null;
+	}
+
+	/** Starts the host when needed and opens a new, empty scene, which becomes the current one. */
+	public static CEModel newScene() {
+		start();
+		CEModel model = new CEModel();
+		CEModelProvider.getDefault().setCurrentModel(model);
+		return model;
+	}
+
+	/** The scene as the scene view lists it: its layers, their shapes, and each face with its vertices. */
+	public static String printScene(CEModel model) {
+		StringBuilder sb = new StringBuilder("scene\n");
+		for (CELayer layer : model.getLayers()) {
+			sb.append("  layer '").append(layer.getLabel()).append("' (").append(layer.getTypeLabel()).append(")\n");
+			if (layer instanceof CEGeometryLayer)
+				for (Object o : ((CEGeometryLayer<?>) layer).getLayerObjects()) {
+					CEGeometry shape = (CEGeometry) o;
+					sb.append("    shape '").append(shape.getName()).append("'\n");
+					float[] xyz = shape.getVertexAttr()[0];
+					int[] corners = shape.getIndices()[0], counts = shape.getFaces()[0];
+					for (int f = 0, c = 0; f < counts.length; c += counts[f++]) {
+						sb.append("      face ").append(f).append(':');
+						for (int k = c; k < c + counts[f]; k++)
+							sb.append(String.format(" (%.2f %.2f %.2f)", xyz[3 * corners[k]], xyz[3 * corners[k] + 1], xyz[3 * corners[k] + 2]));
+						sb.append('\n');
+					}
+				}
+		}
+		return sb.toString();
 	}
 }
