@@ -109,7 +109,6 @@ public class EditOperations {
 			Set<CEGeometry> edited = new HashSet<>(faces.keySet());
 			edited.addAll(vertices.keySet());
 			for (CEGeometry g : edited) {
-				gone.add(g);
 				if (!data.containsKey(g)) {
 					C3DGeometryData<Material> before = createGeometryData(g);
 					double[] w = StreetWidthUtils.getStreetWidths(g);
@@ -127,7 +126,7 @@ public class EditOperations {
 			}
 			List<Object> keep = new ArrayList<>();
 			for (Object o : oldSelection.toArray())
-				if (!gone.contains(o) && !(o instanceof IC3DComponentObject c && gone.contains(c.getSuperObject())))
+				if (!gone.contains(o) && !(o instanceof IC3DComponentObject c && (gone.contains(c.getSuperObject()) || edited.contains(c.getSuperObject()))))
 					keep.add(o);
 			if (keep.size() != oldSelection.size())
 				model.getSelectionProvider().setSelection(new LeadStructuredSelection(keep.toArray()));

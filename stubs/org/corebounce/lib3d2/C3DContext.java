@@ -16,8 +16,9 @@ import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.hid.UIVector;
 
 /**
- * The view of the 3D scene. The stand-in camera is fixed: it looks straight down (-y) at one pixel per unit, so the
- * pointer (px, py) is the ray from (px, EYE_HEIGHT, py) downwards, and the world point (x, y, z) shows at (x, z).
+ * The view of the 3D scene. The stand-in camera looks straight down (-y) at one pixel per unit, so the pointer
+ * (px, py) is the ray from (px, EYE_HEIGHT, py) downwards, and the world point (x, y, z) shows at (x, z); tilted
+ * (setViewDirection), it looks along a slanted parallel ray through the ground point (px, 0, py).
  * The ground (terrain) is the plane y = 0. Colours, renderer and quadrics are holders for drawing only.
  */
 public class C3DContext {
@@ -35,6 +36,7 @@ public class C3DContext {
 	private final Set<String> viewFlags = new HashSet<>();
 	private final Viewport viewport = new Viewport(new Size(1000, 1000));
 	private IC3DObject hoverObject;
+	private final Vector3Df viewDir = new Vector3Df(0, -1, 0);
 
 	/** A screen position. */
 	public static class ViewportPos {
@@ -90,10 +92,18 @@ public class C3DContext {
 		}
 	}
 
-	/** The pick ray of a pointer position: origin and unit direction. */
+	/**
+	 * Tilts the camera as the user orbits the view: it looks along the given downward direction; the pointer
+	 * (px, py) still shows the ground point (px, 0, py). (0, -1, 0) is the top-down view.
+	 */
+	public void setViewDirection(Vector3Df dir) {
+		viewDir.set(dir.normalized());
+	}
+
+	/** The pick ray of a pointer position: origin (at EYE_HEIGHT) and unit direction. */
 	public void getViewRay(UIVector pos, Vector3Df origin, Vector3Df dir) {
-		origin.set(pos.x, EYE_HEIGHT, pos.y);
-		dir.set(0, -1, 0);
+		dir.set(viewDir);
+		origin.set(pos.x, 0, pos.y).subEq(viewDir.mul(EYE_HEIGHT / -viewDir.y()));
 	}
 
 	/** Where the pick ray meets the plane n.x + w = 0 (n need not be unit); null if it misses. */
@@ -122,7 +132,8 @@ public class C3DContext {
 	}
 
 	public ViewportPos mapToViewport(Vector3Df p) {
-		return new ViewportPos(new UIVector(p.x(), p.z()));
+		float s = p.y() / viewDir.y();
+		return new ViewportPos(new UIVector(p.x() - s * viewDir.x(), p.z() - s * viewDir.z()));
 	}
 
 	/** The world length that the given number of pixels covers at p. */

@@ -335,11 +335,12 @@ public final class ShapeOperations {
 		public void dodo() {
 			final Set<Entry<CELayer, List<CESingleDerivableSource>>> entrySet = sourceShapes.entrySet();
 			Set<Object> selections = new IdentityHashSet<Object>();
+			// An empty newShapes map marks the first run, which creates the shapes. A redo
+			// adds the stored shapes again instead of rebuilding them.
+			boolean firstRun = newShapes.size() == 0;
 			for (Entry<CELayer, List<CESingleDerivableSource>> entry : entrySet) {
 				final CELayer layer = entry.getKey();
-				// An empty newShapes map marks the first run, which creates the shapes. A redo
-				// adds the stored shapes again instead of rebuilding them.
-				if (newShapes.size() == 0) {
+				if (firstRun) {
 					for (CESingleDerivableSource shape : entry.getValue()) {
 						Set<CESingleDerivableSource> newShapes1 = newShapes.get(layer);
 						if (newShapes1 == null) {
@@ -724,9 +725,12 @@ public final class ShapeOperations {
 				shapes.add(shape1);
 				layer.modify(Collections.singleton(shape1), null, false);
 
-				CEModelUtilities.copyObjectAndSubobjectAttributes(shape, shape2);
-				shapes.add(shape2);
-				layer.modify(Collections.singleton(shape2), null, false);
+				// With every face selected there is no rest, and no second shape.
+				if (fc2.length > 0) {
+					CEModelUtilities.copyObjectAndSubobjectAttributes(shape, shape2);
+					shapes.add(shape2);
+					layer.modify(Collections.singleton(shape2), null, false);
+				}
 				
 				// Only the part made of the selected faces is reported for selection.
 				selectedShapes.add(shape1);

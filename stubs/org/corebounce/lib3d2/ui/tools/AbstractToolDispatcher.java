@@ -13,7 +13,9 @@ import org.corebounce.ui.hid.IToolKeyFilter;
 import org.corebounce.ui.hid.UIVector;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -181,19 +183,12 @@ public abstract class AbstractToolDispatcher<M> implements ITargetToolDispatcher
 		return new KeyEvent(e);
 	}
 
-	private static Widget source;
+	private static Shell source;
 
-	/** SWT events need a source widget; with no display, an unconnected widget object stands in. */
+	/** SWT events need a source widget: a shell of the view's display (so key and wheel input need a display). */
 	private static synchronized Widget source() {
-		if (source == null)
-			try {
-				Class<?> u = Class.forName("sun.misc.Unsafe");
-				java.lang.reflect.Field f = u.getDeclaredField("theUnsafe");
-				f.setAccessible(true);
-				source = (Widget) u.getMethod("allocateInstance", Class.class).invoke(f.get(null), org.eclipse.swt.widgets.Caret.class);
-			} catch (ReflectiveOperationException ex) {
-				throw new IllegalStateException(ex);
-			}
+		if (source == null || source.isDisposed())
+			source = new Shell(Display.getDefault());
 		return source;
 	}
 }

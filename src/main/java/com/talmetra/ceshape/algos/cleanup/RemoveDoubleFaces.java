@@ -113,7 +113,7 @@ public final class RemoveDoubleFaces
             holeHelper.setHoleRelation(holeHelper.getParentOuter(c), d, true);
           }
 
-          removed.add(c);
+          removed.addIfUnique(c);
         }
       }
     }

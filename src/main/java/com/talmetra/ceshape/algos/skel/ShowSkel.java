@@ -47,7 +47,7 @@ public class ShowSkel extends JComponent{
 			}
 			frame.setTitle("showing "+faces.size());
 			if(!faces.isEmpty()){
-				lookAt(faces.get(0).supporting.start);
+				instance.offset = new Vector2Df(faces.get(0).supporting.start);
 			}
 			instance.toDraw = new ArrayList(faces);
 			// A new face set clears any edge highlighted through setEdge.

@@ -837,9 +837,7 @@ public class Skel {
 		
 		for (int f = 0;f < faces.size();f++) {
 			Face face = faces.get(f);
-			// Adding vc keeps the index non-negative. With vc = 4, firstStartIdx = 2 and f = 1,
-			// the result is (4 - 1 + 2) % 4 = 1.
-			face.streetWidth = streetWidth[(vc - f + firstStartIdx) % vc];
+			face.streetWidth = streetWidth[face.supporting.idx];
 			
 			// Twins are matched only after every face is in the edges map, since each twin belongs
 			// to a later or earlier face.
