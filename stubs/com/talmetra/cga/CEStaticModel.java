@@ -18,9 +18,16 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 	private final IFile asset;
 
 	public CEStaticModel(CEModel model, float[] boxVertices, IFile asset, boolean bsAsset) {
-		super(model, asset != null ? asset.getName() : "", new float[][] { boxVertices }, new int[][] { QUADS.clone() },
+		super(model, name(asset), new float[][] { boxVertices }, new int[][] { QUADS.clone() },
 				new int[][] { { 4, 4, 4, 4, 4, 4 }, { 0 } }, null);
 		this.asset = asset;
+	}
+
+	/** The asset's name; a missing asset fails, as reading it would. */
+	private static String name(IFile asset) {
+		if (asset == null || !asset.exists())
+			throw new IllegalArgumentException("Missing static model asset " + asset);
+		return asset.getName();
 	}
 
 	/** The unit cube scaled by scale (xyz), with its bottom centre at the origin. */

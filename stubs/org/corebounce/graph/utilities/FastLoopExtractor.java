@@ -140,7 +140,9 @@ public class FastLoopExtractor {
 			if (nodes.size() < 3 || area(nodes) <= 0)
 				return null;
 			if (edgesOut != null)
-				edgesOut.addAll(edges);
+				for (IGMEdge e : edges)
+					if ((seen.get(e) & 1) != 0)
+						edgesOut.add(e);
 			return nodes;
 		}
 
@@ -192,7 +194,9 @@ public class FastLoopExtractor {
 	 * the face itself or the part of it that the other edges of the plane cut off), in the winding of the face, i.e.
 	 * counter-clockwise around normal. Edges count as in the plane when |cos| of their angle with normal is below
 	 * cosEpsAngle. Edge sides used are marked in markedLeft / markedRight, so that each loop of a plane is given once;
-	 * null when the side was used already or the walk gives no bounded face. The loop's edges go to traversedEdges.
+	 * null when the side was used already or the walk gives no bounded face. The loop's edges that it walks in their
+	 * own direction (from → to: the loop lies on the inner side of the face winding the same way that made the edge)
+	 * go to traversedEdges.
 	 */
 	public static ArrayList<IGMNode> extractLoop(IGMEdge startEdge, IdentityHashSet<IGMEdge> markedLeft,
 		IdentityHashSet<IGMEdge> markedRight, boolean unused, float unusedTolerance, INodePositionDelegate positions,

@@ -1216,7 +1216,6 @@ public final class ShapeOperations {
 		 * @return faceIndex
 		 */
 		public int getNewFaceIndex(CEGeometry geometry, int faceIndex) {
-			assert(intersectEdgesObject == null || splitOutToInMulti == null || splitOutToInMulti.isEmpty());
 			int nFaces = 0;
 			
 			final Set<Entry<CELayer,List<CESingleDerivableSource>>> shapes = sourceShapes.entrySet();

@@ -469,7 +469,6 @@ public class Subdivider implements ISubdivider {
 
 				// A lot above 2000 area units is offset again. If that succeeds, its own lots and
 				// inner contour go into splitLots directly and the lot itself is not kept.
-				// atLeastOneRoom is only set by lots kept here.
 				if (newLotArea > 2000) {
 					// Keep the lot as a whole only if it can't be subdivided itself.
 					if (subdivideInsetRec(newLotNodes, ff, splitLots)) {
@@ -477,9 +476,9 @@ public class Subdivider implements ISubdivider {
 					}
 				} else {
 					newLots.add(newLotNodes);
-					if (!atLeastOneRoom) {
-						atLeastOneRoom = true;
-					}
+				}
+				if (!atLeastOneRoom) {
+					atLeastOneRoom = true;
 				}
 
 				// Got a valid lot; the next one starts at its end.

@@ -599,7 +599,9 @@ public class ShapeExtrudeHandleSphere extends UI3DAbstractExtrudeHandle {
 			extrudeState.setReverseInitialFaces(true);
 			Vector3Df trafo = currentAxis.dir.mul(initialLength, null);
 
-			extrudeState.extrude(trafo);
+			if (trafo.length() != 0) {
+				extrudeState.extrude(trafo);
+			}
 
 			extrudeState.dodo();
 			currentExtrudeDist = initialLength;
