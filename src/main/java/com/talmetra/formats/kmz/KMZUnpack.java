@@ -168,9 +168,10 @@ public class KMZUnpack extends IncrementalProjectBuilder {
 				case IResource.FOLDER: {
 					switch (delta.getKind()) {
 						case IResourceDelta.REMOVED: {
-							// When a folder is removed, a KMZ file in the same parent named after
-							// that folder is queued for unpacking again.
-							IFile kmz = res.getParent().getFile(new Path(res.getName() + ".kmz"));
+							// When a folder is removed, a KMZ file named after that folder is queued
+							// for unpacking again: beside kmz-data for kmz-data/<name>, else in the same parent.
+							IContainer dir = FOLDER.equals(res.getParent().getName()) ? res.getParent().getParent() : res.getParent();
+							IFile kmz = dir.getFile(new Path(res.getName() + ".kmz"));
 							if (kmz.exists() && "application/vnd.google-earth.kmz".equals(MIME.getContentTypeFor(kmz))) {
 								resourcesToUnpack.add(kmz);
 							}
