@@ -25,7 +25,8 @@ import com.talmetra.ceui.tools.ToolDispatcher;
 
 /**
  * The push/pull tool as the 3D view drives it. The view is tilted (looking along (0, -1, 1)) so that an upward axis
- * can be dragged: a world point (x, y, z) shows at (x, z + y), and dragging the pointer up the screen pulls up.
+ * can be dragged: a world point (x, y, z) shows at (x, z + y), and dragging the pointer up the screen pulls up. The
+ * handle offers no axis along the view, so in the default top-down view a horizontal face cannot be pulled.
  */
 class ShapeExtrudeToolTest {
 	private final CEModel scene = HostApplication.newScene();
@@ -102,7 +103,7 @@ class ShapeExtrudeToolTest {
 	@Test
 	void faceOfAFlatSquarePulledUpIsAClosedBoxOnItsOutline() throws Exception {
 		String flat = faces();
-		pull(topFace(), 0, 10); // pressed in line with the handle centre: a pull of 0 at first
+		pull(topFace(), 0, 10);
 		assertEquals("face 0: (0.00 10.00 0.00) (0.00 10.00 40.00) (40.00 10.00 40.00) (40.00 10.00 0.00)\n"
 				+ "face 1: (0.00 0.00 0.00) (0.00 0.00 40.00) (0.00 10.00 40.00) (0.00 10.00 0.00)\n"
 				+ "face 2: (0.00 0.00 40.00) (40.00 0.00 40.00) (40.00 10.00 40.00) (0.00 10.00 40.00)\n"
@@ -138,7 +139,13 @@ class ShapeExtrudeToolTest {
 	void edgeAndVertexOfABoxPulledOutTiltTheirFaces() throws Exception {
 		pull(topFace(), 0, 20);
 		String box = faces();
-		pull(new Vector3Df(40, 20, 20), 7, 0); // the top edge x = 40 out to x = 50 (3 + 7) along the top face
+		// Top-down, the top edge x = 40 shows at (40, 20) and its outward axis lies across the view; the press in
+		// line with the handle centre is a pull of exactly 0 at first.
+		view.getContext().setViewDirection(new Vector3Df(0, -1, 0));
+		view.move(new UIVector(40, 20));
+		assertTrue(view.press(new UIVector(40, 23)));
+		view.drag(new UIVector(50, 20));
+		view.release(new UIVector(50, 20));
 		assertClosed(6);
 		assertTrue(faces().contains("(40.00 0.00 40.00) (40.00 0.00 0.00) (50.00 20.00 0.00) (50.00 20.00 40.00)"));
 		undo();
