@@ -10,6 +10,7 @@ import com.esri.prt.clients.ce.IMaterialFactory;
 
 import org.corebounce.lib3d2.C3DUtilities;
 import org.corebounce.lib3d2.IC3DMutableObject;
+import org.corebounce.lib3d2.MutableObjectsState;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.corebounce.lib3d2.buffers.IC3DBufferObject;
 import org.corebounce.lib3d2.buffers.IC3DGeometryContainer;
@@ -296,12 +297,7 @@ public class CEGeometry implements IC3DGeometryContainer<CEGeometry.Material>, I
 
 	/** Moves the shape by (dx, dy, dz). */
 	public void relocate(double dx, double dy, double dz) {
-		float[] p = vertexAttr[0];
-		for (int i = 0; i + 2 < p.length; i += 3) {
-			p[i] += dx;
-			p[i + 1] += dy;
-			p[i + 2] += dz;
-		}
+		MutableObjectsState.relocateVertices(vertexAttr[0], dx, dy, dz);
 		refresh();
 	}
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
 
+import org.corebounce.lib3d2.MutableObjectsState;
+
 /**
  * A plain holder of mesh arrays (layout: {@link IC3DGeometryContainer}). Constructors and set adopt the given arrays
  * without copying; deepCopyArrays detaches the holder from everyone it shares arrays with.
@@ -97,11 +99,7 @@ public class C3DGeometryData<M> implements IC3DGeometryContainer<M> {
 	/** Shifts the positions. A new positions array is made, so arrays shared with a live geometry stay as they are. */
 	public void relocate(double dx, double dy, double dz) {
 		float[] p = vertexAttr[0].clone();
-		for (int i = 0; i + 2 < p.length; i += 3) {
-			p[i] += dx;
-			p[i + 1] += dy;
-			p[i + 2] += dz;
-		}
+		MutableObjectsState.relocateVertices(p, dx, dy, dz);
 		vertexAttr = vertexAttr.clone();
 		vertexAttr[0] = p;
 	}

@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import com.talmetra.cemodel.CEGeometry;
 
+import org.corebounce.lib3d2.MutableObjectsState;
 import org.corebounce.lib3d2.buffers.C3DGeometryData;
 
 /**
@@ -94,12 +95,7 @@ public class MeshWrapper {
 	}
 
 	public void relocate(double dx, double dy, double dz) {
-		float[] p = vertexAttr[0];
-		for (int i = 0; i + 2 < p.length; i += 3) {
-			p[i] += dx;
-			p[i + 1] += dy;
-			p[i + 2] += dz;
-		}
+		MutableObjectsState.relocateVertices(vertexAttr[0], dx, dy, dz);
 	}
 
 	/**
