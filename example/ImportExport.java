@@ -21,6 +21,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.ceshape.PointShapeCreator;
 import com.talmetra.ceshape.wizards.ShapeExportWizard;
 import com.talmetra.ceui.HostApplication;
+import com.talmetra.ceui.views.CE3DView;
 import com.talmetra.formats.generic.GenericPRTImportWizard;
 
 /**
@@ -90,7 +91,7 @@ public class ImportExport {
 			wizard(imports, pkg + "prt.DAEImportWizard", dae, Map.of());
 			wizard(imports, pkg + "prt.OBJImportWizard", box, Map.of("Import as static model", true, "Offset", new double[] { 20, 3, 0 }));
 			Object model = first(2);
-			Object drop = new PointShapeCreator().createShape(scene, new Vector3Df(5, 0, 7), "drop");
+			Object drop = new CE3DView(scene).drop(new PointShapeCreator(), new Vector3Df(5, 0, 7), "drop");
 			System.out.print(HostApplication.printScene(scene));
 			command("alignShapes", first(1));
 			command("alignStaticModels", model);
