@@ -14,8 +14,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +22,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.ceshape.CEMeshLayer;
 import com.talmetra.ceshape.ScriptInterfaceShapes;
 import com.talmetra.ceui.HostApplication;
+import com.talmetra.formats.generic.GeometryImportTest.Dialog;
 
 /** The registered export wizard run as the workbench runs it (under Xvfb) on shapes and a layer. */
 class ShapeExportWizardTest {
@@ -32,18 +31,6 @@ class ShapeExportWizardTest {
 	}
 	final CEModel model = HostApplication.newScene();
 
-	static class Dialog extends WizardDialog {
-		Dialog(IWizard w) {
-			super(null, w);
-			setBlockOnOpen(false);
-			open();
-		}
-
-		boolean finish() {
-			finishPressed();
-			return getShell() == null;
-		}
-	}
 
 	static Object triangle(Object layer, double x) {
 		return ScriptInterfaceShapes.createShape(layer, new double[] { x, 0, 0, x, 0, 5, x + 5, 0, 5 });

@@ -34,7 +34,7 @@ import com.talmetra.ceui.HostApplication;
 import com.talmetra.cga.CEStaticModel;
 
 /** The geometry import wizards as the workbench runs them (under Xvfb), on OBJ files in a workspace project. */
-class GeometryImportTest {
+public class GeometryImportTest {
 	static final String TWO_GROUPS = "v 0 0 0\nv 4 0 0\nv 4 0 2\nv 0 0 2\nv 0 3 0\nv 4 3 0\nv 4 3 2\nv 0 3 2\n"
 			+ "g lower_part\nf 1 2 3 4\ng roof\nf 5 8 7 6\n";
 	static final String BOX = "v 0 0 0\nv 2 0 0\nv 2 0 2\nv 0 0 2\nv 0 2 0\nv 2 2 0\nv 2 2 2\nv 0 2 2\n"
@@ -59,14 +59,14 @@ class GeometryImportTest {
 	}
 
 	/** A dialog whose Finish button the test presses. */
-	static class Dialog extends WizardDialog {
-		Dialog(IWizard w) {
+	public static class Dialog extends WizardDialog {
+		public Dialog(IWizard w) {
 			super(null, w);
 			setBlockOnOpen(false);
 			open();
 		}
 
-		boolean finish() {
+		public boolean finish() {
 			finishPressed();
 			return getShell() == null;
 		}
