@@ -1,19 +1,31 @@
 // Stands in for the host application's com.talmetra.cemodel.CELayerFactory.
 package com.talmetra.cemodel;
 
-import com.talmetra.formats.generic.GenericPRTImporter;
-import com.talmetra.formats.kmz.KMLImporter;
-import com.talmetra.formats.kmz.KMZImporter;
-
+import java.util.ArrayList;
 import java.util.List;
 
-/** The importers the plug-in contributes, found by key: their extensions joined with ';', or one extension. */
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+
+/**
+ * The importers that plug-ins register under the extension point com.talmetra.cemodel.importers, found by key: their
+ * extensions joined with ';', or one extension.
+ */
 public class CELayerFactory {
 	private static List<CEAbstractLayerImporter> importers;
 
 	public static synchronized CEAbstractLayerImporter getImporter(String key) {
-		if (importers == null)
-			importers = List.of(new GenericPRTImporter(), new KMLImporter(), new KMZImporter());
+		if (importers == null) {
+			importers = new ArrayList<>();
+			for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("com.talmetra.cemodel.importers")) {
+				try {
+					importers.add((CEAbstractLayerImporter) e.createExecutableExtension("class"));
+				} catch (CoreException ex) {
+					throw new IllegalStateException(ex);
+				}
+			}
+		}
 		for (CEAbstractLayerImporter i : importers)
 			if (String.join(";", i.getExtensions()).equalsIgnoreCase(key))
 				return i;

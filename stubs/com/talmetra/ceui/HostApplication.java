@@ -49,7 +49,8 @@ public class HostApplication {
 					if (name.equals(b.getSymbolicName()))
 						b.start();
 			framework = fw;
-			declareWorkbenchPoints();
+			declarePoints("org.eclipse.ui", WORKBENCH_POINTS);
+			declarePoints("com.talmetra.cemodel", "importers");
 			runStartupHooks();
 			return fw;
 		} catch (IOException | BundleException e) {
@@ -57,14 +58,17 @@ public class HostApplication {
 		}
 	}
 
-	/** Declares the workbench's extension points, so that the plug-in's registrations in plugin.xml are read. */
-	static void declareWorkbenchPoints() {
+	/**
+	 * Declares the extension points of the workbench and of the host's layer importers (point "com.talmetra.cemodel.importers",
+	 * elements importer with a class), so that the plug-in's registrations in plugin.xml are read.
+	 */
+	static void declarePoints(String contributor, String... points) {
 		StringBuilder xml = new StringBuilder("<plugin>");
-		for (String point : WORKBENCH_POINTS)
+		for (String point : points)
 			xml.append("<extension-point id=\"").append(point).append("\" name=\"").append(point).append("\"/>");
 		xml.append("</plugin>");
 		Platform.getExtensionRegistry().addContribution(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)),
-				ContributorFactorySimple.createContributor("org.eclipse.ui"), false, null, null, null);
+				ContributorFactorySimple.createContributor(contributor), false, null, null, null);
 	}
 
 	/** Calls earlyStartup() of every startup hook that the plug-in registers, as the workbench does after start. */

@@ -194,7 +194,7 @@ public class Subdivider implements ISubdivider {
 	}
 
 	private static boolean eq2(float[] a, float[] b) {
-		return (a[0] == b[0] && a[1] == b[1]);
+		return (a[0] == b[0] && a[2] == b[2]);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.talmetra.ceshape.algos;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -88,6 +89,8 @@ public class AlgosTest {
 		Subdivider s = new Subdivider(a);
 		assertEquals(lots(s), lots(s));
 		assertNotEquals(lots(s), lots(new Subdivider(attr(SubdivisionType.RECURSIVE, 1))));
+		// a self-crossing block yields no lots (its shape is kept whole), also when end points share only an x
+		assertNull(s.subdivide(xz(0, 0, 80, 80, 80, 0, 0, 80), new float[4]));
 	}
 
 	static List<String> lots(Subdivider s) {
