@@ -783,19 +783,20 @@ public class IC3DGeometryContainerUtils {
 
 	// ---------------------------------------------------------------- polygon tests
 
-	/** All points of the polyline inside the polygon (boundary within a small tolerance counts), in its plane. */
+	/** As below, with a small tolerance. */
 	public static boolean isPolylineInsideFace(List<Vector3Df> polyline, List<Vector3Df> polygon, Vector3Df normal,
-			boolean closed) {
-		return isPolylineInsideFace(polyline, polygon, normal, closed, INSIDE_TOL);
+			boolean open) {
+		return isPolylineInsideFace(polyline, polygon, normal, open, INSIDE_TOL);
 	}
 
 	/**
 	 * The polyline lies inside the polygon, both projected on the plane of normal: every point and every segment
-	 * midpoint is inside or within tol of the boundary, and no segment crosses the boundary. closed adds the
-	 * segment from the last point to the first.
+	 * midpoint is inside or within tol of the boundary, and no segment crosses the boundary. open: an open line
+	 * (a cut whose ends may lie on the outline); else a closed loop, whose segment from the last point to the first
+	 * is tested too.
 	 */
 	public static boolean isPolylineInsideFace(List<Vector3Df> polyline, List<Vector3Df> polygon, Vector3Df normal,
-			boolean closed, float tol) {
+			boolean open, float tol) {
 		if (polygon.size() < 3 || polyline.isEmpty())
 			return false;
 		float[] n = normal != null ? normal.c.clone() : newell(polygon);
@@ -804,7 +805,7 @@ public class IC3DGeometryContainerUtils {
 		if (!unit(n))
 			return false;
 		float[][] basis = basis(n);
-		return inside2D(project(polyline, basis), project(polygon, basis), closed, tol);
+		return inside2D(project(polyline, basis), project(polygon, basis), !open, tol);
 	}
 
 	/** The face's outline crosses itself, seen along its main normal axis. */
@@ -818,13 +819,13 @@ public class IC3DGeometryContainerUtils {
 		return selfIntersecting(project(polyline, axisBasis(newell(polyline))), false);
 	}
 
-	/** The closed polyline lies inside the face, both seen along the face's main normal axis. */
+	/** The open polyline lies inside the face, both seen along the face's main normal axis. */
 	public static boolean isPolylineInsideFace2DProjection(List<Vector3Df> polyline, C3DBufferGeometry.Face face) {
 		List<Vector3Df> p = face.getVerticesList();
 		if (p.size() < 3 || polyline.isEmpty())
 			return false;
 		float[][] b = axisBasis(newell(p));
-		return inside2D(project(polyline, b), project(p, b), true, INSIDE_TOL);
+		return inside2D(project(polyline, b), project(p, b), false, INSIDE_TOL);
 	}
 
 	// ---------------------------------------------------------------- geometry helpers

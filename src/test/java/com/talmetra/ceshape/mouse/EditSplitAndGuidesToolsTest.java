@@ -79,6 +79,22 @@ class EditSplitAndGuidesToolsTest {
 	}
 
 	@Test
+	void cutTurningRoundTheInnerCornerOfAnLSplitsItAndALoopLeavingItIsNoHole() throws Exception {
+		String ell = "face 0: (20.00 0.00 20.00) (20.00 0.00 140.00) (60.00 0.00 140.00) (60.00 0.00 60.00) (140.00 0.00 60.00) (140.00 0.00 20.00)";
+		ScriptInterfaceShapes.createShape(null, new double[] { 20, 0, 20, 20, 0, 140, 60, 0, 140, 60, 0, 60, 140, 0, 60, 140, 0, 20 });
+		view.setTool(split);
+		clicks(40, 140, 40, 40, 140, 40);
+		assertEquals("face 0: (20.00 0.00 20.00) (20.00 0.00 140.00) (40.00 0.00 140.00) (40.00 0.00 40.00) (140.00 0.00 40.00) (140.00 0.00 20.00)\n"
+				+ "face 1: (40.00 0.00 140.00) (60.00 0.00 140.00) (60.00 0.00 60.00) (140.00 0.00 60.00) (140.00 0.00 40.00) (40.00 0.00 40.00)", faces());
+		undo();
+		assertEquals(ell, faces());
+		// the closing side (130,50)-(30,130) crosses the notch
+		clicks(30, 130, 30, 30, 130, 30, 130, 50);
+		view.key(SWT.CR, 0);
+		assertTrue(shape().getFace(0).getHoles().isEmpty());
+	}
+
+	@Test
 	void clickOnAnEdgeInsertsAVertexKeptByEscOrDoubleClick() throws Exception {
 		square();
 		String inserted = "face 0: (0.00 0.00 0.00) (0.00 0.00 100.00) (100.00 0.00 100.00) (100.00 0.00 0.00) (30.00 0.00 0.00)";
