@@ -18,8 +18,9 @@ import org.corebounce.math.Vector3Df;
 /**
  * The topological view (faces, edges, vertices) of a container's current arrays. Edge k of a face runs from its
  * corner k to corner k+1; the absolute index of an edge is the position of its first corner in indices[0]. There is
- * one Face, Edge and Vertex object for each index (so they can be compared with ==); components are equal when they
- * have the same container, kind and index. They read the arrays whenever asked.
+ * one Face and Vertex object for each index (so they can be compared with ==) and one Edge for each index and state of
+ * the arrays; components are equal when they have the same container, kind and index. They read the arrays whenever
+ * asked, but an edge takes its face and vertex indices from the arrays of its state, also after they were replaced.
  */
 public class C3DBufferGeometry {
 	private static final float PLANAR_TOL = 1e-3f;
@@ -32,7 +33,6 @@ public class C3DBufferGeometry {
 	private int[] first;
 	private int[] edgeFace;
 	private Face[] facePool = new Face[0];
-	private Edge[] edgePool = new Edge[0];
 	private Vertex[] vertexPool = new Vertex[0];
 	private Components components;
 
@@ -67,19 +67,16 @@ public class C3DBufferGeometry {
 			for (int i = o; i < nf; i++)
 				facePool[i] = new Face(this, i);
 		}
-		if (edgePool.length < ne) {
-			int o = edgePool.length;
-			edgePool = Arrays.copyOf(edgePool, ne);
-			for (int i = o; i < ne; i++)
-				edgePool[i] = new Edge(this, i);
-		}
+		Edge[] edges = new Edge[ne];
+		for (int i = 0; i < ne; i++)
+			edges[i] = new Edge(this, i);
 		if (vertexPool.length < nv) {
 			int o = vertexPool.length;
 			vertexPool = Arrays.copyOf(vertexPool, nv);
 			for (int i = o; i < nv; i++)
 				vertexPool[i] = new Vertex(this, i);
 		}
-		components = new Components(this, Arrays.copyOf(facePool, nf), Arrays.copyOf(edgePool, ne),
+		components = new Components(this, Arrays.copyOf(facePool, nf), edges,
 				Arrays.copyOf(vertexPool, nv));
 	}
 
@@ -203,11 +200,10 @@ public class C3DBufferGeometry {
 	public static Set<Edge> findEdgesFromVertex(Components c, Vertex v, boolean widen) {
 		C3DBufferGeometry g = c.geom;
 		float[] p = g.container.getVertexAttr()[0];
-		int[] ix = g.container.getIndices()[0];
 		Set<Edge> r = new LinkedHashSet<>();
 		int vi = v.getIndex();
 		for (Edge e : c.edges) {
-			int a = ix[e.index], b = e.getVertexIndex(1);
+			int a = e.getVertexIndex(0), b = e.getVertexIndex(1);
 			if (a == vi || b == vi || widen && (samePos(p, a, vi) || samePos(p, b, vi)))
 				r.add(e);
 		}
@@ -563,6 +559,9 @@ public class C3DBufferGeometry {
 	}
 
 	public static class Edge extends Component {
+		/** The corner array and face tables of the state the edge was made for, kept after they are replaced. */
+		private final int[] indices = geom.cIdx, first = geom.first, edgeFace = geom.edgeFace;
+
 		Edge(C3DBufferGeometry geom, int index) {
 			super(geom, index);
 		}
@@ -572,8 +571,7 @@ public class C3DBufferGeometry {
 		}
 
 		public int getFaceIndex() {
-			geom.validate();
-			return geom.edgeFace[index];
+			return edgeFace[index];
 		}
 
 		public Face getFace() {
@@ -581,19 +579,19 @@ public class C3DBufferGeometry {
 		}
 
 		public int getRelativePositionInFace() {
-			return index - geom.first()[getFaceIndex()];
+			return index - first[getFaceIndex()];
 		}
 
 		/** Absolute index of the corner at end 0 (this edge's) or end 1 (the next corner of the face). */
 		private int corner(int end) {
 			if (end == 0)
 				return index;
-			int f = getFaceIndex(), s = geom.first[f], n = geom.first[f + 1] - s;
+			int f = getFaceIndex(), s = first[f], n = first[f + 1] - s;
 			return s + (index - s + 1) % n;
 		}
 
 		public int getVertexIndex(int end) {
-			return ix()[corner(end)];
+			return indices[corner(end)];
 		}
 
 		public Vertex getVertex(int end) {

@@ -86,6 +86,10 @@ class ShapeExtrudeToolTest {
 
 	/** Every edge is met once in each direction: the faces join into a closed, consistently turned surface. */
 	private void assertClosed(int faceCount) {
+		assertClosed(shape, faceCount);
+	}
+
+	private void assertClosed(CEGeometry shape, int faceCount) {
 		Set<Long> edges = new HashSet<>();
 		int[] idx = shape.getIndices()[0], counts = shape.getFaces()[0];
 		for (int f = 0, c = 0; f < counts.length; c += counts[f++])
@@ -182,5 +186,25 @@ class ShapeExtrudeToolTest {
 		view.release(new UIVector(at.x, at.y + 10));
 		assertEquals(box, faces());
 		assertSame(step, history.getUndoOperation(scene));
+	}
+
+	@Test
+	void sideFaceOfAPentagonPrismPulledOutGetsSideFacesAtItsSlantedNeighbours() throws Exception {
+		CEGeometry prism = (CEGeometry) ScriptInterfaceShapes.createShape(null,
+				new double[] { 100, 0, 100, 60, 0, 130, 75, 0, 175, 125, 0, 175, 140, 0, 130 });
+		pull(prism.getGeometry().getSamplingPosOnFace(0, CEGeometry.theConvexifier), 0, 15);
+		String before = faces();
+		// the side face (100, 100)-(60, 130), normal (-0.6, 0, -0.8), pulled out by a typed 10
+		UIVector at = grab(prism.getGeometry().getSamplingPosOnFace(1, CEGeometry.theConvexifier));
+		view.drag(new UIVector(at.x - 3, at.y - 4));
+		tool.getToolOptions().get(0).setStringValue("10");
+		view.drag(new UIVector(at.x - 6, at.y - 8));
+		view.release(new UIVector(at.x - 6, at.y - 8));
+		assertClosed(prism, 9);
+		for (int f = 0; f < 9; f++)
+			assertTrue(prism.getFace(f).isPlanar());
+		assertTrue(faces().contains("(94.00 0.00 92.00) (54.00 0.00 122.00) (54.00 15.00 122.00) (94.00 15.00 92.00)"));
+		undo();
+		assertEquals(before, faces());
 	}
 }
