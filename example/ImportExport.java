@@ -102,6 +102,9 @@ public class ImportExport {
 			wizard("org.eclipse.ui.exportWizards", "com.talmetra.ceshape.wizards.ShapeExportWizard", selection, Map.of("path", out));
 			System.out.print(HostApplication.printScene(scene));
 			System.out.print("== " + out + "\n" + Files.readString(java.nio.file.Path.of(out)));
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
 		} finally {
 			System.exit(0);
 		}
