@@ -34,7 +34,7 @@ class ConnectivityComparator implements Comparator<GeneralizedExtrudeOperation.E
 				a1 = (float) Math.PI - a1;
 			if (!o2.flipped)
 				a2 = (float) Math.PI - a2;
-			return a1 > a2 ? -1 : 1;
+			return Float.compare(a2, a1);
 		}
 		// Faces without an entry in planes compare as equal to anything.
 		return 0;
