@@ -77,7 +77,7 @@ public final class ExtrudeOperations {
 				IntList edgeSubset = vertex2edges.get(e.getVertexIndex(i));
 				for (int idx = 0; idx < edgeSubset.size(); idx++) {
 					Edge e2 = shape.getEdge(edgeSubset.get(idx));
-					if (e2 != e && !e2.compareIndices(e) && !rv.contains(e))
+					if (e2 != e && !e2.compareIndices(e) && !rv.contains(e2))
 						rv.add(e2);
 				}
 			}
@@ -1350,29 +1350,18 @@ public final class ExtrudeOperations {
 			});
 
 			if (resolves.size() > 0) {
-				// lastRemoved is the net count of corners already removed (negative) or inserted
-				// (positive) in the current face. It is reset when the face changes.
-				int lastRemoved = 0;
-				int lastVal = resolves.get(0).modifyFaceIdx;
-
 				IntList removedFaces = new IntList();
 
 				for (DegenerateResolveHelper h : resolves) {
 					removedFaces.addIfUnique(h.modifyFaceIdx);
 
-					if (h.modifyFaceIdx != lastVal)
-						lastRemoved = 0;
-					lastVal = h.modifyFaceIdx;
-
 					if (h.shouldRemove) {
 						IC3DGeometryContainerUtils.removeIndexFromFace(h.modifyFaceIdx,
-								h.position + lastRemoved, shape);
-						lastRemoved--;
+								h.position, shape);
 					} else {
 						IC3DGeometryContainerUtils.addIndexToFace(h.modifyFaceIdx,
-								h.position + lastRemoved, h.position + lastRemoved,
+								h.position, h.position,
 								h.index, h.texIndex, shape);
-						lastRemoved++;
 					}
 				}
 
