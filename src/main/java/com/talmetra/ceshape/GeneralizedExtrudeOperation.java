@@ -1267,7 +1267,7 @@ public class GeneralizedExtrudeOperation {
 								if (nfj != -1) {
 									final List<Vector3Df> vs2 = IC3DGeometryContainerUtils.getFacePositions(nfj,
 										shape);
-									final Vector3Df normal2 = GeometryUtilities.calculateNormal(vs1);
+									final Vector3Df normal2 = GeometryUtilities.calculateNormal(vs2);
 									final Planef p2 = new Planef(normal2, vs2.get(0));
 									if (Planef.planesMatch(0.01f, p1, p2)) {
 										// A renumbered snap face in the same plane as a moved face
@@ -2215,10 +2215,6 @@ public class GeneralizedExtrudeOperation {
 				ArrayList<Vector3Df> vlist = face1.getVerticesList();
 				fconfig1.materialIdx = shape.getMaterialIndex(idxHole1);
 
-				// The entry is made before the checks below, so it remains for faces that are then
-				// not added.
-				occordermap.put(idxHole1, fconfig1.faceIdx);
-
 				if (invert) {
 					for (int i = vlist.size() - 1; i >= 0; i--) {
 						Vector3Df vh0 = vlist.get(i);
@@ -2241,7 +2237,8 @@ public class GeneralizedExtrudeOperation {
 					continue;
 				}
 				// fiCounter counts only added faces, so appended indices follow the face count
-				// without gaps.
+				// without gaps. The entry is made only for faces that are added.
+				occordermap.put(idxHole1, fconfig1.faceIdx);
 				fdList.add(fconfig1);
 				fiCounter++;
 				if (DBGVERBOSE) {
@@ -2583,7 +2580,7 @@ public class GeneralizedExtrudeOperation {
 						// Plane through both moved edge ends and the old start, kept as edgePlane
 						// for intersectPlanesEdgedragAware.
 						Planef pEdge = new Planef(newPos.get(1), oldPos.get(1), vOld0);
-						if (pEdge.pointDistanceAbs(oldPos.get(1)) < 0.001f) {
+						if (pEdge.pointDistanceAbs(vNew0) < 0.001f) {
 							ptd.edgePlane = pEdge;
 						}
 					} else if (objectType == ObjectType.VERTEX) {
