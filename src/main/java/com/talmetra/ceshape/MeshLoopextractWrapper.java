@@ -313,7 +313,7 @@ public class MeshLoopextractWrapper {
 		// near-parallel (|dot| above 0.999) and contains it. Holes with no such outer face are
 		// removed.
 		for (int i=0; i<edgesFromPolygons.size(); i++) {
-			if (faceFilter == null || faceFilter.contains(i) ) {
+			if (faceFilter == null || faceFilter.contains(i) || (holeHelper.isInner(i) && faceFilter.contains(holeHelper.getParentOuter(i))) ) {
 				if ( holeHelper.isInner(i) ) {
 					if ( faceIndexMap.get(i).isEmpty() ) {
 						continue;
@@ -342,6 +342,8 @@ public class MeshLoopextractWrapper {
 						holesToRemove.add(innerIdx);
 					}
 				} 
+			} else if ( holeHelper.isInner(i) ) {
+				newHoleHelper.setHoleRelation(faceIndexMap.get(holeHelper.getParentOuter(i)).get(0), faceIndexMap.get(i).get(0), holeHelper.isFilledHole(i));
 			}
 		}
 
