@@ -1999,9 +1999,9 @@ public final class ShapeOperations {
 							b.set(j);
 						}
 					}
-					// A name without a matching old material gets a new untextured material.
+					// A name without a matching old material gets a new material for that name.
 					if(newMats[i] == null) {
-						newMats[i] =  new Material(null);
+						newMats[i] =  new Material(cleanTextureNames[i]);
 					}
 				}
 				
