@@ -442,6 +442,8 @@ public class SplitShapeState extends ShapeOperation {
 		
 		int newVertex1 = 0;
 		int newVertex2 = 0;
+		int newTexcoord1 = 0;
+		int newTexcoord2 = 0;
 		
 		float[] newVertexAttr = Arrays.copyOf(vertexAttr, vertexAttr.length);
 		float[] newTexcoordAttr = null;
@@ -458,6 +460,7 @@ public class SplitShapeState extends ShapeOperation {
 			if(newTexcoordAttr != null) {
 				texcoord = startEdge.interpolateTexcoords(startPoint, null).c;
 				newTexcoordAttr = ArrayUtilities.append(newTexcoordAttr, new float[] { texcoord[0], texcoord[1] });
+				newTexcoord1 = (newTexcoordAttr.length / 2 - 1);
 			}
 		}
 		
@@ -470,6 +473,7 @@ public class SplitShapeState extends ShapeOperation {
 				if(newTexcoordAttr != null) {
 					texcoord = endEdge.interpolateTexcoords(endPoint, null).c;
 					newTexcoordAttr = ArrayUtilities.append(newTexcoordAttr, new float[] {texcoord[0], texcoord[1] });
+					newTexcoord2 = (newTexcoordAttr.length / 2 - 1);
 				}
 			}
 		}
@@ -509,7 +513,7 @@ public class SplitShapeState extends ShapeOperation {
 						
 						f.add(newVertex1);
 						if(texcoordIndices != null)
-							fc.add(newVertex1);
+							fc.add(newTexcoord1);
 						firstIdx = f.size() - 1;
 					}
 				}
@@ -526,7 +530,7 @@ public class SplitShapeState extends ShapeOperation {
 						if(!startEqualsEnd) {
 							f.add(newVertex2);
 							if(texcoordIndices != null)
-								fc.add(newVertex2);
+								fc.add(newTexcoord2);
 							secondIdx = f.size() - 1;
 						} else {
 							secondIdx = firstIdx;
