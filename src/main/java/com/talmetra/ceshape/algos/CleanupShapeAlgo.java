@@ -149,10 +149,11 @@ public class CleanupShapeAlgo implements ICEAlgorithm<CleanupShapeAttrib> {
 							monitor.subTask(currentTask = "Intersecting Edges...");
 							
 							//remove invalid filtered faces
+							IntList filter = params.edgeIntersectFilter;
 							if (params.edgeIntersectFilter != null) {
 								// Earlier steps can reduce the face count, so indices at or past
-								// it are dropped. The trimmed list replaces the filter in params,
-								// so later runs see it too.
+								// it are dropped. The trimmed list is used for this geometry
+								// only.
 								IntList correctedFilter = new IntList();
 								for (int i = 0; i < params.edgeIntersectFilter.size(); i++) {
 									int f = params.edgeIntersectFilter.get(i);
@@ -161,10 +162,10 @@ public class CleanupShapeAlgo implements ICEAlgorithm<CleanupShapeAttrib> {
 									}
 								}
 								
-								params.edgeIntersectFilter = correctedFilter;
+								filter = correctedFilter;
 							}
 							
-							ie = AdvancedCleanup.intersectEdges(data, params.edgeIntersectFilter, tol, false, null);
+							ie = AdvancedCleanup.intersectEdges(data, filter, tol, false, null);
 						}
 						
 						if (params.getSPLITCOPLANAR()) {
