@@ -134,8 +134,8 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 					// get the edge widths
 					double[] edgeRadii = StreetWidthUtils.getStreetWidths(shape, inputAttributes.get(layerIdx));
 					// Width i comes from edgeRadii[i]. Vertices without an edge radius get 0.
-					for (int i = 0; i < numVertices; i++) {
-						vertexWidths[i] = i < (edgeRadii.length) ? (float) edgeRadii[i] : 0f;
+					for (int i = 0; i < vertexWidths.length; i++) {
+						vertexWidths[i] = i < numVertices && i < (edgeRadii.length) ? (float) edgeRadii[i] : 0f;
 					}
 
 					// subdivide all
@@ -162,7 +162,12 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 						// generate result shape
 						if (subs == null) {
 							// no subdivision
-							CESingleDerivableSource no = new CESingleDerivableSource(model, shape.getName(), v, c, f);
+							int[] faceIdx = new int[f[i]];
+							for (int j = 0; j < f[i]; j++) {
+								faceIdx[j] = j;
+							}
+							CESingleDerivableSource no = new CESingleDerivableSource(model, shape.getName(), face, faceIdx,
+									new int[] { f[i] });
 							addAttributes(no, null, vertexWidths, 0, shape, inputAttributes.get(layerIdx),
 									outputAttributes.get(layerIdx));
 							inner.add(no);
@@ -192,9 +197,9 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 							}
 						}
 					}
-					monitor.worked(1);
 				}
 				output.add(inner);
+				monitor.worked(1);
 				layerIdx++;
 			}
 		} finally {
@@ -203,8 +208,8 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 	}
 
 	/**
-	 * Copies all attributes from o to n, then drops the copied street widths. Widths are written
-	 * again only for subdivided results while some width is nonzero.
+	 * Copies all attributes from o to n. A subdivided result drops the copied street widths and
+	 * gets its own written while some width is nonzero.
 	 */
 	private void addAttributes(CESingleDerivableSource n, SubdivisionResult sr, float[] vertexWidths, int firstNode,
 			CESingleDerivableSource o, CEObjectAttributeMap attrInput, CEObjectAttributeMap attrOutput) {
@@ -213,7 +218,8 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 
 		CEObjectAttributeMap.copy(o.getUUID(), attrInput, n.getUUID(), attrOutput);
 
-		StreetWidthUtils.removeStreetWidthsNoUpdate(n, attrOutput);
+		if (sr != null)
+			StreetWidthUtils.removeStreetWidthsNoUpdate(n, attrOutput);
 
 		attrOutput.putNoUpdate(n, "/ce/rule/ruleFile", o.getRuleBase());
 
