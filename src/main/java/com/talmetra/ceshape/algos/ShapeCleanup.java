@@ -319,8 +319,10 @@ public class ShapeCleanup
 							magicSubdivSplitFaces, magicSubdivEndIndices);
 			if (!isValidMesh(data))
 				throw new RuntimeException("Invalid mesh after splitting self-intersecting faces");
-			updateFaceMappingAddedFaces(magicSubdivSplitFaces, magicSubdivEndIndices, 
+			int[] newMapOut = updateFaceMappingAddedFaces(magicSubdivSplitFaces, magicSubdivEndIndices, 
 					faceMapInCopy, faceMapOutCopy);
+			if (faceMapOutCopy == faceMappingOut)
+				faceMappingOut = newMapOut;
 			geom.set(data);
 		} catch (Throwable e) {
 			log.warning(geometryErrorMessage(geom, e.getMessage()));
