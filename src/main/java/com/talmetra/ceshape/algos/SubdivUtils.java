@@ -42,6 +42,7 @@ public class SubdivUtils {
 	 * @return height at the given point
 	 */
 	public static float getHeightAt(float X, float Z, float[] vertices, int[] indices) {
+		for (int pass=0; pass<2; ++pass)
 		for (int t=0; t< indices.length/3; ++t) {
 			tmpX[0] = vertices[3*indices[3*t+0]];
 			tmpX[1] = vertices[3*indices[3*t+1]];
@@ -51,10 +52,11 @@ public class SubdivUtils {
 			tmpZ[1] = vertices[3*indices[3*t+1]+2];
 			tmpZ[2] = vertices[3*indices[3*t+2]+2];
 			
-			// A triangle is chosen if it overlaps a 1x1 square around the point, not only if it
-			// contains it, so the first overlapping triangle wins.
+			// A triangle containing the point is preferred; only if none contains it is a triangle
+			// chosen that overlaps a 1x1 square around the point, and the first one wins.
 			float offset = 0.5f;
-			if (OverlapUtilities.polygonRectangle2D(tmpX, tmpZ, X-offset, Z-offset, X+offset, Z+offset, 3)) {
+			if (pass == 0 ? triangleContains(X, Z)
+					: OverlapUtilities.polygonRectangle2D(tmpX, tmpZ, X-offset, Z-offset, X+offset, Z+offset, 3)) {
 				tmpY[0] = vertices[3*indices[3*t+0]+1];
 				tmpY[1] = vertices[3*indices[3*t+1]+1];
 				tmpY[2] = vertices[3*indices[3*t+2]+1];
@@ -80,6 +82,16 @@ public class SubdivUtils {
 		// With no overlapping triangle, the height of the first triangle's second vertex is used;
 		// needs at least two indices.
 		return vertices[3*indices[1]+1];
+	}
+	
+	private static boolean triangleContains(double X, double Z) {
+		double area = (tmpX[1]-tmpX[0])*(tmpZ[2]-tmpZ[0]) - (tmpZ[1]-tmpZ[0])*(tmpX[2]-tmpX[0]);
+		if (area == 0)
+			return false;
+		double d0 = (tmpX[1]-tmpX[0])*(Z-tmpZ[0]) - (tmpZ[1]-tmpZ[0])*(X-tmpX[0]);
+		double d1 = (tmpX[2]-tmpX[1])*(Z-tmpZ[1]) - (tmpZ[2]-tmpZ[1])*(X-tmpX[1]);
+		double d2 = (tmpX[0]-tmpX[2])*(Z-tmpZ[2]) - (tmpZ[0]-tmpZ[2])*(X-tmpX[2]);
+		return (d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0);
 	}
 	
 	/**

@@ -120,6 +120,23 @@ public class AlgosTest {
 	}
 
 	@Test
+	void offsetLotsTakeTheHeightOfTheTriangleTheyLieIn() {
+		// one corner raised: the block is cut along (0, 101)-(100, 0) into a flat triangle and one sloping up to
+		// (100, 101); the inner corner (25, 76) lies in the sloping one, 0.18 from the flat one
+		float[] block = { 0, 0, 0, 0, 0, 101, 100, 400, 101, 100, 0, 0 };
+		SubdivisionAttributes a = attr(SubdivisionType.OFFSET, 0);
+		a.SUBDIVISION_RECURSIVE = false;
+		int found = 0;
+		for (SubdivisionResult r : new Subdivider(a).subdivide(block, new float[4]))
+			for (int i = 0; i < r.vertices.length; i += 3)
+				if (r.vertices[i] == 25 && r.vertices[i + 2] == 76) {
+					assertEquals(400 * (25 / 100f + 76 / 101f - 1), r.vertices[i + 1], 1e-3);
+					found++;
+				}
+		assertTrue(found > 0);
+	}
+
+	@Test
 	void noSubdivisionKeepsTheBlockAndSubdividingCutsTheConvexCorners() {
 		SubdivisionAttributes a = attr(SubdivisionType.NONE, 0);
 		a.CORNER_WIDTH = 5;
