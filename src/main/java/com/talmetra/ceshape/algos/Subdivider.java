@@ -471,8 +471,11 @@ public class Subdivider implements ISubdivider {
 				// inner contour go into splitLots directly and the lot itself is not kept.
 				if (newLotArea > 2000) {
 					// Keep the lot as a whole only if it can't be subdivided itself.
-					if (subdivideInsetRec(newLotNodes, ff, splitLots)) {
+					List<List<SubdivisionNode>> subLots = new ArrayList<List<SubdivisionNode>>();
+					if (subdivideInsetRec(newLotNodes, ff, subLots)) {
 						newLots.add(newLotNodes);
+					} else {
+						splitLots.addAll(subLots);
 					}
 				} else {
 					newLots.add(newLotNodes);
@@ -934,6 +937,7 @@ public class Subdivider implements ISubdivider {
 
 		ArrayList<SubdivisionNode> vtxs = new ArrayList<SubdivisionNode>();
 		ArrayList<SubdivisionNode> splitVtxs = new ArrayList<SubdivisionNode>();
+		splitVtxs.addAll(block);
 		simplify(vtxs, block);
 
 		// Subdivision
