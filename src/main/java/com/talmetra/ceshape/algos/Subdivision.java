@@ -104,9 +104,9 @@ public class Subdivision implements ICEAlgorithm<SubdivisionAttributes>
 				if (stWidths.length < numVertices)
 					stWidths = new float[numVertices];
 				double[] streetWidths = StreetWidthUtils.getStreetWidths(source, inputAttributes);
-				for (int nk=0; nk<numVertices; ++nk) {
+				for (int nk=0; nk<stWidths.length; ++nk) {
 					// Sources with fewer street widths than vertices get 0 for the rest.
-					stWidths[nk] = (nk < streetWidths.length) ?
+					stWidths[nk] = (nk < numVertices && nk < streetWidths.length) ?
 							(float) streetWidths[nk] : 0.0f;
 				}
 							
@@ -145,9 +145,12 @@ public class Subdivision implements ICEAlgorithm<SubdivisionAttributes>
 							output.add(newShape);					
 						}
 					} else {
-						//no subdivision, keep the original shape
+						//no subdivision, keep the sub-face
+						int[] newIndices = new int[faces[r]];
+						for (int idx=0; idx < faces[r]; idx++)
+							newIndices[idx] = idx;
 						CESingleDerivableSource newShape = new CESingleDerivableSource(model, source.getName(), 
-								vertices, indices, faces);
+								subVertices, newIndices, new int[] { faces[r] });
 						// With initSeed false, the seed copied from the source attributes stays.
 						addAttributes(newShape, null, stWidths, 0, source, false);
 						output.add(newShape);
@@ -167,8 +170,9 @@ public class Subdivision implements ICEAlgorithm<SubdivisionAttributes>
 		tmpStreetWidths.clear();
 		CEObjectAttributeMap.copy(src.getUUID(), inputAttributes,
 				dest.getUUID(), outputAttributes);
-		// Copied street widths are removed so that only the ones recomputed for this lot remain.
-		StreetWidthUtils.removeStreetWidthsNoUpdate(dest, outputAttributes);
+		// Copied street widths are removed from subdivided lots so that only the ones recomputed for this lot remain.
+		if (res != null)
+			StreetWidthUtils.removeStreetWidthsNoUpdate(dest, outputAttributes);
 		
 		// attributes that are set on each lot
 		outputAttributes.putNoUpdate(dest, "/ce/rule/ruleFile",

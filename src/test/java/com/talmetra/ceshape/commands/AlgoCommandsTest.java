@@ -3,6 +3,7 @@ package com.talmetra.ceshape.commands;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEGeometryLayer;
@@ -139,6 +141,35 @@ class AlgoCommandsTest {
 	@Test
 	void layerGroupSubdivideSplitsEveryShapeOfTheLayerKeepingTheSeed() throws Exception {
 		subdivide(new LayerGroupSubdivideCommand(new SubdivisionAttributes()), true, SubdivisionType.RECURSIVE);
+	}
+
+	/** A face that crosses itself gets no lots: it is kept once, alone, with its street widths. */
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void aFaceWithoutLotsIsKeptOnceWithItsStreetWidths(boolean layer) throws Exception {
+		double[] bowTie = { 100, 0, 0, 180, 0, 80, 180, 0, 0, 100, 0, 80 };
+		CEGeometry g = shape(null, square(0, 0, 40, 30));
+		float[] xyz = Arrays.copyOf(g.getVertexAttr()[0], 24);
+		for (int i = 0; i < 12; i++)
+			xyz[12 + i] = (float) bowTie[i];
+		CEGeometry.setNoVertexAttr(g, xyz, new int[] { 0, 1, 2, 3, 4, 5, 6, 7 }, new int[] { 4, 4 }, null);
+		CEGeometry crossing = shape(g.getLayer(), bowTie);
+		StreetWidthUtils.addStreetWidths(crossing, new double[] { 0, 3, 0, 0 });
+		CEGeometryLayer<?> blocks = (CEGeometryLayer<?>) g.getLayer();
+		SubdivisionAttributes a = new SubdivisionAttributes();
+		run(layer ? new LayerGroupSubdivideCommand(a) : new SubdivideCommand(a), layer ? blocks : g, crossing);
+		List<String> kept = new ArrayList<>();
+		double area = 0;
+		for (Object o : blocks.getLayerObjects()) {
+			CEGeometry s = (CEGeometry) o;
+			assertEquals(1, s.getFaceCount(), mesh(s));
+			if (mesh(s).equals("0:100,0 1:180,80 2:180,0 3:100,80"))
+				kept.add(Arrays.toString(StreetWidthUtils.getStreetWidths(s)));
+			else
+				area += area(s);
+		}
+		assertEquals(40 * 30, area, 1);
+		assertEquals(List.of("[0.0, 3.0, 0.0, 0.0]", "[]"), kept.stream().sorted().toList());
 	}
 
 	@Test
