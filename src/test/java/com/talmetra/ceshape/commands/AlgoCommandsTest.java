@@ -233,6 +233,17 @@ class AlgoCommandsTest {
 		assertEquals("0:0,0 1:0,10 2:10,10 3:10,0 | 4:10,0 5:10,10 6:20,10 7:20,0", mesh(g));
 	}
 
+	/** A textured face repeating its first corner, which no other vertex is near. */
+	@Test
+	void mergeVerticesOfATexturedShapeWithARepeatedCorner() throws Exception {
+		CEGeometry g = twoFaces(10, 0);
+		int[] corners = { 0, 0, 1, 2, 3, 4, 5, 6, 7 };
+		g.set(new float[][] { g.getVertexAttr()[0], new float[18] }, new int[][] { corners, corners.clone() }, new int[][] { { 5, 4 }, { 0 }, null },
+				new CEGeometry.Material[] { new CEGeometry.Material("t.png") });
+		run(new MergeVerticesCommand(), g);
+		assertEquals("0:0,0 1:0,10 2:10,10 3:10,0 | 3:10,0 2:10,10 4:20,10 5:20,0", mesh(g));
+	}
+
 	@Test
 	void splitVerticesGivesEveryFaceItsOwnVertices() throws Exception {
 		CEGeometry g = twoFaces(10, 0);

@@ -535,7 +535,7 @@ public final class MergeVertices {
 					int edgeToRemove = i + fIndPosIt;
 					// If this corner carries the keeper's second-stream value, the next corner is
 					// removed instead so that value survives.
-					if(groupToIndex2Val != null && vertexToGroup != null && extraIndsStream != null && extraIndsStream[fIndPosIt + i] == groupToIndex2Val.get(vertexToGroup[curVInd]))
+					if(groupToIndex2Val != null && vertexToGroup != null && extraIndsStream != null && Integer.valueOf(extraIndsStream[fIndPosIt + i]).equals(groupToIndex2Val.get(vertexToGroup[curVInd])))
 						edgeToRemove = fIndPosIt + (i + 1) % faceSizes[iF];
 					// A false return from the helper marks the index layout for a rebuild.
 					needsIndexRebuild |= IC3DGeometryContainerUtils.removeIndexFromFaceAbsIdx(iF, edgeToRemove, inModel) ? false : true;
