@@ -194,6 +194,18 @@ public class AlgosTest {
 	}
 
 	@Test
+	void cleanupShapeMapsFacesAfterRemovingTwoDoublePairs() {
+		// A, B, B, A: faces 3 and 2 go, the mappings drop them
+		CEGeometry g = mesh(xz(0, 0, 0, 10, 10, 10, 10, 0, 20, 0, 20, 10, 30, 10, 30, 0),
+				new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 4, 5, 6, 7, 0, 1, 2, 3 }, new int[] { 4, 4, 4, 4 });
+		ShapeCleanup sc = new ShapeCleanup();
+		sc.cleanupShape(g, null, null, null, false);
+		assertEquals("0,0 0,10 10,10 10,0 |20,0 20,10 30,10 30,0 |", faces(g));
+		assertArrayEquals(new int[] { 0, 1, -1, -1 }, sc.getFaceMappingIn());
+		assertArrayEquals(new int[] { 0, 1 }, sc.getFaceMappingOut());
+	}
+
+	@Test
 	void splitSelfIntersectTurnsABowTieIntoTwoTriangles() {
 		CEGeometry g = mesh(xz(0, 0, 0, 10, 10, 10, 10, 0, 20, 0, 20, 10, 30, 0, 30, 10), new int[] { 0, 1, 2, 3, 4, 5, 6, 7 },
 				new int[] { 4, 4 });

@@ -122,6 +122,7 @@ public final class RemoveDoubleFaces
     {
       // The hole table is written back before any face is removed.
       geometry.getFaces()[2] = holeHelper.createArray();
+      removed.sort();
       for (int i = remFacesReverse - 1; i >= 0; --i)
       {
         IC3DGeometryContainerUtils.removeFace(removed.get(i), geometry);
