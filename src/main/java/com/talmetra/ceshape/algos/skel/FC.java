@@ -126,7 +126,7 @@ public class FC {
 		for (int i = -1; i < faces.size(); i++) {
 			final Face l = i >= 0 ? faces.get(i) : null;
 			final Face r = i + 1 < faces.size() ? faces.get(i + 1) : null;
-			assert (r != null);
+			assert (l != null || r != null);
 			float sqDist = (l != null ? l.supporting.end : r.supporting.start).distanceSquared(start);
 			if (sqDist < bestD) {
 				bestD = sqDist;
@@ -167,6 +167,7 @@ public class FC {
 
 	public void cacheNextHCP(final float MIN_ANGLE_KILL, float max) {
 		this.hcpPoint = null;
+		this.hcpAscendingEdge = null;
 		EdgePoint ep = findSimpleHCP(MIN_ANGLE_KILL);
 		if (ep.pt == null)
 			return;
