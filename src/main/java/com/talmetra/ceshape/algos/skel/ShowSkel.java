@@ -154,6 +154,7 @@ public class ShowSkel extends JComponent{
 
 	public static void setEdge(final Skel.Edge e) {
 		SwingUtilities.invokeLater(new Runnable(){ public void run(){
+			if(instance==null) return;
 			instance.hEdge = e;
 			instance.repaint();
 		}});
