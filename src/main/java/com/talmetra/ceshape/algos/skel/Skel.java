@@ -924,7 +924,7 @@ public class Skel {
 			involved.add( a.prev );
 			involved.add( a.next );
 			
-			if ( a.over != null && a.over.face.eCount==4) continue top;
+			if ( a.over != null && a.over.face.eCount<=4) continue top;
 			if ( a.over != null ) {
 				involved.add( a.over.prev );
 				involved.add( a.over.prev.prev );
@@ -1092,12 +1092,12 @@ public class Skel {
 		for ( Edge e : edgeToTriple.map.keySet() ) {
 			Collection<ETriple> triples = edgeToTriple.get(e);
 			for ( ETriple a : triples) {
-				valid |= t.apply(a);
+				valid &= t.apply(a);
 			}
 		}
 		
 		for ( ETriple e : priority) {
-			valid |= t.apply(e);
+			valid &= t.apply(e);
 		}
 		for ( Map.Entry<Edge,Set<ETriple>> e :  edgeToTriple.map.entrySet() ) {
 			for ( ETriple es : e.getValue() ){
@@ -1173,7 +1173,17 @@ public class Skel {
 				Edge tse = best.b;
 				
 				List<Edge> be = tse.collectEndOutbound();
-				kill( best.b, be );
+				if ( !kill( best.b, be ) ) {
+					// nothing moved, so the dropped triples still hold; only best stays out of the queue
+					for ( ETriple rm : removePlease ) {
+						edgeToTriple.put(rm.a, rm);
+						edgeToTriple.put(rm.b, rm);
+						edgeToTriple.put(rm.c, rm);
+						if ( !rm.equals( best ) && !priority.contains(rm) )
+							priority.add( rm );
+					}
+					break choose;
+				}
 				
 				
 				List<Edge> involved = best.a.collectEndOutbound(true);
