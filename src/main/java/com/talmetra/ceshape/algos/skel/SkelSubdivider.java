@@ -795,6 +795,7 @@ public class SkelSubdivider implements ISubdivider
 				{
 					fcs.remove( ssmall);
 					fcs.remove( biggest);
+					small.remove( biggest);
 					continue;
 				}
 				if( lotF.area() < targetMin)
@@ -871,6 +872,13 @@ public class SkelSubdivider implements ISubdivider
 			{
 				// recurse the above pruned lot set to create new roadLots via stripLotDivide
 				Skel.Face lot = SkelUtils.unionUpdateHalfEdge( new ArrayList<>( spack) ) ;
+				if( lot == null)
+				{
+					// the union failed, so the group goes back as its former strips
+					for (Face f : spack)
+						subDiv.add( transfer.containsKey( f) ? transfer.get( f) : new FC( asList( f)));
+					continue;
+				}
 				if( DBG)
 					problemFace( lot);
 				List<Edge> longestRoad = longestExteriorStreet( lot);
