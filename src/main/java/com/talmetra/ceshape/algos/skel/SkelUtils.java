@@ -966,7 +966,7 @@ public class SkelUtils {
                 oo.next.prev = oo.prev;
                 oo.face.eCount--;
                 
-                if(oo.face.supporting == e) oo.face.supporting = e.next;
+                if(oo.face.supporting == oo) oo.face.supporting = oo.next;
                 
                 if(SkelSubdivider.DBG) {
                     SkelSubdivider.problemFace(oo.face);
