@@ -186,7 +186,8 @@ public class SubtractShapesCommand extends CEAbstractCommand {
                         lastPD.facesOfOtherShape.add(i);
                         continue;
                     }
-                    result.add(lastPD);
+                    if ( !result.contains(lastPD) )
+                        result.add(lastPD);
                     lastPD = null;
                 }
                 for ( PlaneDescription pt1 : result ) {
@@ -209,7 +210,7 @@ public class SubtractShapesCommand extends CEAbstractCommand {
                     }
                 }
             }
-            if ( lastPD != null && !lastPD.facesOfSubtractee.isEmpty() )
+            if ( lastPD != null && !lastPD.facesOfSubtractee.isEmpty() && !result.contains(lastPD) )
                 result.add(lastPD);
             // A plane with no subtrahend faces has nothing to subtract.
             result.removeIf(pt1 -> pt1.facesOfSubtractee.isEmpty());
@@ -233,39 +234,42 @@ public class SubtractShapesCommand extends CEAbstractCommand {
             
             SortedIntMap<IntList > intersectMap = new SortedIntMap<IntList >();
             IC3DGeometryContainerUtils.HoleHelper holes = shapeToSubtract.getGeometry().getHoleHelper();
+            BitSet  removed = new BitSet ();
             for ( int i = 0; i < pt.facesOfSubtractee.size(); i++ ) {
+                int fi = pt.facesOfSubtractee.get(i);
                 // Inner (hole) faces of the subtrahend are never grouped or unioned.
-                if(holes.isInner(pt.facesOfSubtractee.get(i)))
+                if(removed.get(i) || holes.isInner(fi))
                     continue;
-                // Each outer subtrahend face starts its own group, keyed by its position in
-                // facesOfSubtractee, unless an earlier face already pulled it into a group.
-                if ( !intersectMap.containsKey(i) ) {
+                // Each outer subtrahend face starts its own group, keyed by its face index in
+                // the subtrahend, unless an earlier face already pulled it into a group.
+                if ( !intersectMap.containsKey(fi) ) {
                     IntList  set = new IntList ();
-                    intersectMap.put(i, set);
-                    set.add(i);
+                    intersectMap.put(fi, set);
+                    set.add(fi);
                 }
                 for ( int j = i + 1; j < pt.facesOfSubtractee.size(); j++ ) {
-                    if(holes.isInner(pt.facesOfSubtractee.get(j)))
+                    int fj = pt.facesOfSubtractee.get(j);
+                    if(removed.get(j) || holes.isInner(fj))
                         continue;
                     PolyPolyState  r = polygonPolygonRelState2D(subtrahendPolys[i], subtrahendPolys[j]);
-                    // If face j lies inside face i, j is dropped and j-- rechecks the face that
-                    // moves into position j.
+                    // If face j lies inside face i, j is marked as dropped and skipped from then
+                    // on. Dropped faces leave facesOfSubtractee after the loop.
                     if ( r == PolyPolyState.ENCLOSING ) {
-                        pt.facesOfSubtractee.remove(j);
-                        removeFromIntersectHashMap(intersectMap, j);
-                        j--;
+                        removed.set(j);
+                        removeFromIntersectHashMap(intersectMap, fj);
                     } else if ( r == PolyPolyState.INSIDE ) {
-                        pt.facesOfSubtractee.remove(i);
-                        removeFromIntersectHashMap(intersectMap, i);
-                        i--;
+                        removed.set(i);
+                        removeFromIntersectHashMap(intersectMap, fi);
                         break;
                     } else if ( r == PolyPolyState.INTERSECT ) {
-                        IntList  set = intersectMap.get(i);
-                        intersectMap.put(j, set);
-                        set.add(j);
+                        IntList  set = intersectMap.get(fi);
+                        intersectMap.put(fj, set);
+                        set.add(fj);
                     }
                 }
             }
+            for ( int k = removed.previousSetBit(removed.length()); k >= 0; k = removed.previousSetBit(k - 1) )
+                pt.facesOfSubtractee.remove(k);
             return intersectMap;
         }
 
@@ -312,7 +316,7 @@ public class SubtractShapesCommand extends CEAbstractCommand {
                     // mat gets one entry per run of consecutive faces with equal material index.
                     if ( materialIndex != index ) {
                         index = materialIndex;
-                        mat.add(fi);
+                        mat.add(i);
                         mats.add(src.getMaterial(materialIndex));
                     }
                 }
@@ -711,14 +715,14 @@ public class SubtractShapesCommand extends CEAbstractCommand {
         }
 
         /**
-         * Collects output faces with any source in src. An output is added once per matching
-         * source.
+         * Collects output faces with any source in src. An output is added once, however many
+         * of its sources match.
          */
         private static IntList findFaces(IntList src, SortedIntMap<IntList > map) {
             IntList result = new IntList ();
             for ( int src1 : map.keySet() ) {
                 for ( int ref : map.get(src1) ) {
-                    if ( src.contains(ref) )
+                    if ( src.contains(ref) && !result.contains(src1) )
                         result.add(src1);
                 }
             }

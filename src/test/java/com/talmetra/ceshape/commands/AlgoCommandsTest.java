@@ -11,6 +11,7 @@ import java.util.Set;
 import org.corebounce.collections.IntList;
 import org.corebounce.collections.SortedIntMap;
 import org.corebounce.ui.LeadStructuredSelection;
+import org.corebounce.util.ArrayUtilities;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
@@ -222,6 +223,57 @@ class AlgoCommandsTest {
 		assertEquals("0:7,3 1:7,6 2:13,6 3:13,3", mesh(lead));
 		undo();
 		assertEquals("0:0,0 1:0,10 2:10,10 3:10,0", mesh(minuend));
+	}
+
+	/** Gives g one face per quad, each with vertices of its own. */
+	static void quads(CEGeometry g, double[]... quads) {
+		float[] xyz = new float[12 * quads.length];
+		for (int i = 0; i < xyz.length; i++)
+			xyz[i] = (float) quads[i / 12][i % 12];
+		int[] counts = new int[quads.length];
+		Arrays.fill(counts, 4);
+		CEGeometry.setNoVertexAttr(g, xyz, ArrayUtilities.countUp(4 * quads.length), counts, null);
+	}
+
+	static final double[] UPRIGHT = { 40, 0, 0, 40, 10, 0, 50, 10, 0, 50, 0, 0 };
+
+	@Test
+	void subtractTakesTheSubtrahendFacesOfTheMinuendsPlane() throws Exception {
+		CEGeometry minuend = shape(null, square(0, 0, 10, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
+		quads(lead, UPRIGHT, square(7, 3, 6, 3));
+		run(new SubtractShapesCommand(), lead, minuend);
+		assertEquals("0:0,0 1:0,10 2:10,10 6:10,6 5:7,6 4:7,3 7:10,3 3:10,0", mesh(minuend));
+	}
+
+	@Test
+	void subtractCutsAHoleForEachSubtrahendFaceNotInsideAnother() throws Exception {
+		CEGeometry minuend = shape(null, square(0, 0, 40, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
+		quads(lead, square(5, 2, 10, 6), square(7, 4, 2, 2), square(25, 2, 5, 6));
+		run(new SubtractShapesCommand(), lead, minuend);
+		assertEquals("0:0,0 1:0,10 2:40,10 3:40,0 | 4:5,2 5:5,8 6:15,8 7:15,2 | 8:25,2 9:25,8 10:30,8 11:30,2", mesh(minuend));
+		assertEquals("[0, 1, 2, -1, -1]", Arrays.toString(minuend.getFaces()[2]));
+	}
+
+	/** The minuend's faces lie in the ground and an upright plane by turns: each plane is cut once. */
+	@Test
+	void subtractCutsEachPlaneOnce() throws Exception {
+		CEGeometry minuend = shape(null, square(0, 0, 10, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
+		double[] upright2 = UPRIGHT.clone();
+		for (int i = 0; i < 12; i += 3)
+			upright2[i] -= 60;
+		quads(minuend, square(0, 0, 10, 10), UPRIGHT, square(20, 0, 10, 10), upright2);
+		run(new SubtractShapesCommand(), lead, minuend);
+		assertEquals("4:40,0 5:40,0 6:50,0 7:50,0 | 12:-20,0 13:-20,0 14:-10,0 15:-10,0 | 0:0,0 1:0,10 2:10,10 18:10,6 17:7,6 16:7,3 19:10,3 3:10,0"
+				+ " | 8:20,0 9:20,10 10:30,10 11:30,0", mesh(minuend));
+	}
+
+	/** Faces 0 and 1 each cross face 2 but not each other, so face 2 is in two unions. */
+	@Test
+	void subtractCutsTheUnionOfChainedSubtrahendFaces() throws Exception {
+		CEGeometry minuend = shape(null, square(0, 0, 10, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
+		quads(lead, square(8, 1, 4, 2), square(8, 7, 4, 2), square(9, 2, 4, 6));
+		run(new SubtractShapesCommand(), lead, minuend);
+		assertEquals("0:0,0 1:0,10 2:10,10 10:10,9 8:8,9 7:8,7 9:9,7 6:9,3 5:8,3 4:8,1 11:10,1 3:10,0", mesh(minuend));
 	}
 
 	@Test
