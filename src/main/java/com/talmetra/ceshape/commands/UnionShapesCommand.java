@@ -80,6 +80,8 @@ public final class UnionShapesCommand extends CEAbstractCommand
 		// The combine and both cleanups run inside one named composite operation, closed at the
 		// end.
 		OperationManager.beginCompositeOperation(I18N.UNION_SHAPES.value(), model);
+		try
+		{
 
 		ShapeOperations.combineFaces(OperationManager.OP.COMMIT, model, actionParameter);
 		
@@ -111,7 +113,11 @@ public final class UnionShapesCommand extends CEAbstractCommand
 				shape.getFaceCount() > 1 ? "s" : "");
 		
 		log.info(message);
-		OperationManager.closeCompositeOperation();		
+		}
+		finally
+		{
+			OperationManager.closeCompositeOperation();
+		}
 	}
 
 }
