@@ -470,6 +470,10 @@ public final class RectangleTool extends AbstractDrawingTool {
         if (possibleSnap == null) {
             possibleSnap = possibleCursorSnaps;
             for (SnapResult r : intersectionResult) {
+                if (possibleCursorSnaps == null) {
+                    // No cursor snaps to extend.
+                    break;
+                }
                 C3DBufferGeometry.Face f = CESnapper.isFace(r.getValidSnapObject());
                 Vector3Df normal = f.getNormal();
                 // The plane offset is the dot product of the face's first vertex with its normal.
