@@ -147,6 +147,9 @@ public final class ShapeEditSplitTool extends AbstractDrawingTool{
 
 	@Override
 	protected void changeDrawingResolution(int direction){
+		if(drawArc == null){
+			return;
+		}
 		// Check that we are actually incrementing number of curved segments when increasing numDegrees.
 		final int curSegments = drawArc.getNumSegments();
 		// this assumes that drawArc is up-to-date and has been computed earlier.
@@ -2671,6 +2674,7 @@ public final class ShapeEditSplitTool extends AbstractDrawingTool{
 		var pointsIt = placedPoints.iterator();
 		
 		var previousVertex = getFirstVertex(pointsIt.next(), geometry.getGeometry());		
+		if(previousVertex == null) return false;
 		while(pointsIt.hasNext()) {
 			var point = pointsIt.next();
 			previousVertex = getVertexForNextPoint(point, previousVertex, geometry.getGeometry());

@@ -108,6 +108,11 @@ class EditSplitAndGuidesToolsTest {
 		assertEquals(inserted, faces());
 		undo();
 		assertEquals(SQUARE, faces());
+		// points inside the face are no vertices of it: Esc drops them
+		clicks(20, 20, 40, 65);
+		view.key(SWT.ESC, 0);
+		assertEquals(SQUARE, faces());
+		assertEquals(0, split.numPointsPlaced());
 	}
 
 	@Test
