@@ -1064,8 +1064,10 @@ public class ShapeExtrudeHandleSphere extends UI3DAbstractExtrudeHandle {
 			}
 		} catch (SAXException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		assert doc != null;
