@@ -546,8 +546,8 @@ public class KML {
 	
 	public void write(OutputStream os) {
 		
-		// Transformer errors are only printed, so the caller cannot tell whether anything was
-		// written.
+		// Transformer errors are rethrown unchecked, so the caller can tell that the output is
+		// incomplete.
 		try {
 
 			buildDocument();
@@ -562,9 +562,9 @@ public class KML {
 			transformer.transform(source, result);
 
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		
 	}
