@@ -18,6 +18,7 @@ import com.talmetra.coords.CoordSys;
 import com.talmetra.coords.CoordSysFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -250,7 +251,7 @@ public class KMLImporter extends CEGeometryImporter {
 						fullBBox.add(modelBBox[placemarkIdx]);
 					}
 				} 
-				catch (Exception e) { e.printStackTrace(); }
+				catch (Exception e) { throw new IOException("Unrecoverable model read error for placemarks in file '" + kmlFile + "'", e); }
 			}
 			// Thrown only when no file gave a single placemark.
 			if (kmlPlacemarks.isEmpty()) { throw new IOException("KML Importer: no valid placemarks detected, file is probably too old (< KML v2.1) or corrupt."); }
@@ -377,14 +378,16 @@ public class KMLImporter extends CEGeometryImporter {
 		public String getEncoding() { return encoding; }
 
 		/**
-		 * Reads what available() reports in a single read. The guessed charset is recorded as this
+		 * Reads the whole stream and closes it. The guessed charset is recorded as this
 		 * input's encoding.
 		 */
 		public String getStringData() {
 			synchronized (inputStream) {
 				try {
-					byte[] input = new byte[inputStream.available()];
-					inputStream.read(input);
+					ByteArrayOutputStream buf = new ByteArrayOutputStream();
+					byte[] chunk = new byte[8192];
+					for (int n; (n = inputStream.read(chunk)) != -1; ) { buf.write(chunk, 0, n); }
+					byte[] input = buf.toByteArray();
 					Charset guessedCs = TextUtilities.guessCharset(input);
 					setEncoding(guessedCs.name());
 					String cont = new String (input, guessedCs);
@@ -395,6 +398,9 @@ public class KMLImporter extends CEGeometryImporter {
 					e.printStackTrace();
 					System.out.println("Exception " + e);
 					return null;
+				}
+				finally {
+					try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 			}
 		}
