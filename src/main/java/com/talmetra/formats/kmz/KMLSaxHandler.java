@@ -60,6 +60,8 @@ public class KMLSaxHandler extends DefaultHandler {
 	protected ArrayList<KML.Placemark> placemarks = null;
 	/** collects the characters of our tags */
 	protected StringBuilder charCache = new StringBuilder();
+	/** true between the start and end tag of a placemark */
+	private boolean inPlacemark = false;
 
 	/** warnings and errors are logged, fatal errors abort parsing */
 	public void warning(SAXParseException ex) throws SAXException { super.warning(ex); log.warning(ex); }
@@ -72,12 +74,12 @@ public class KMLSaxHandler extends DefaultHandler {
 	/**
 	 * We do some pre-alloc
 	 */
-	public void startDocument() { placemarks = new ArrayList<KML.Placemark>(); }
+	public void startDocument() { placemarks = new ArrayList<KML.Placemark>(); inPlacemark = false; }
 
 	/** start of element (tag) <tag attr=&quot;&quot;> */
 	public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) {
 		// Matched by qName, so a prefixed tag such as "kml:Placemark" does not start a placemark.
-		if ("Placemark".equals(qName)) { placemarks.add( new KML.Placemark() ); }
+		if ("Placemark".equals(qName)) { placemarks.add( new KML.Placemark() ); inPlacemark = true; }
 		// Reset at every start tag, so for a leaf element the cache holds exactly its text.
 		charCache = new StringBuilder();
 	}
@@ -86,8 +88,9 @@ public class KMLSaxHandler extends DefaultHandler {
 
 	/** end of element (tag) <tag attr=&quot;&quot;></tag> or <tag attr=&quot;&quot;/> */
 	public void endElement(String namespaceURI, String localName, String qName) {
-		// Elements before the first Placemark are ignored.
-		if (placemarks.size() == 0) { return; }
+		// Elements outside a Placemark are ignored.
+		if ("Placemark".equals(qName)) { inPlacemark = false; return; }
+		if (!inPlacemark || placemarks.size() == 0) { return; }
 		KML.Placemark pm = placemarks.get( placemarks.size() -1 );
 
 		if ("name".equals(qName)) { pm.name = charCache.toString(); }

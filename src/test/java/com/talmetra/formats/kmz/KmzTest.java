@@ -55,9 +55,13 @@ class KmzTest {
 		return "<kml xmlns='" + ns + "'><Document>" + body + "</Document></kml>";
 	}
 
-	/** Two placemarks: a box turned by 30 degrees and scaled 2, and one unturned, unscaled 75 m east. */
+	/**
+	 * Two placemarks: a box turned by 30 degrees and scaled 2, and one unturned, unscaled 75 m east; then a folder whose
+	 * name and view heading belong to no placemark.
+	 */
 	static String two(String dir) {
-		return kml("http://www.opengis.net/kml/2.2", pm(8.5417, "absolute", 30, 2, dir + "box.obj") + pm(8.5427, "absolute", 0, 1, "./" + dir + "tower.obj"));
+		return kml("http://www.opengis.net/kml/2.2", pm(8.5417, "absolute", 30, 2, dir + "box.obj") + pm(8.5427, "absolute", 0, 1, "./" + dir + "tower.obj")
+				+ "<Folder><name>f</name><LookAt><heading>45</heading></LookAt></Folder>");
 	}
 
 	static IProject project(String name) throws Exception {
