@@ -53,8 +53,10 @@ public class KMZImporter extends KMLImporter {
 
 		// import from the unpacked folder, then restore the original file parameter
 		params.put("File", TextUtilities.toString(kmlData.getFullPath()));
-		List<? extends ICEModelProvider> layers = super.internalImportLayers(model, params, progress);
-		params.put("File", file);
-		return layers;
+		try {
+			return super.internalImportLayers(model, params, progress);
+		} finally {
+			params.put("File", file);
+		}
 	}
 }
