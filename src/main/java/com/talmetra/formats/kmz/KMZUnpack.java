@@ -124,6 +124,7 @@ public class KMZUnpack extends IncrementalProjectBuilder {
 			// an archive of 12345 bytes that fails to unzip is stored as 0, and the next build
 			// compares 12345 with 0 and unpacks again.
 			getAndSetProperty(dst, "sz", 0);
+			log.warning(new Exception(e));
 		}
 	}
 
