@@ -31,12 +31,12 @@ public class ToFromWorldPlacemark implements IToFromWorld<KML.Placemark>{
 	public KML.Placemark fromWC(double[] coord) throws ProjectionException {
 		double toMeter = coordSys.getToMeter();
 		double[] x = {coord[0] / toMeter};
-		// Undoes the z negation from toWC. The altitude is taken directly from coord[1], not from
-		// the unprojection.
+		// Undoes the z negation from toWC. The altitude is taken from coord[1] divided by toMeter,
+		// not from the unprojection.
 		double[] y = {coord[2] / -toMeter};
 		double[] z = {0};
 		coordSys.unproject3DLonLatDegHeight(x, y, z);
-		return new KML.Placemark(x[0], y[0], coord[1]);
+		return new KML.Placemark(x[0], y[0], coord[1] / toMeter);
 	}
 
 	@Override
