@@ -41,15 +41,15 @@ public class FC {
 		Edge edge = faces.get(0).supporting;
 		Vector2Df pt = edge.tween(0.5f);
 		float ld = 0;
-		for (final Face frange : (forwardSearch ? faces : new ReverseListIterator<>(faces))) {
-			final float len = frange.supporting.length();
+		for (final Face face : (forwardSearch ? faces : new ReverseListIterator<>(faces))) {
+			final float len = face.supporting.length();
 			ld += len;
 			if (ld > dist) {
 				float prozent = (ld - dist) / len;
 				if (forwardSearch)
 					prozent = 1 - prozent;
-				pt = frange.supporting.tween(prozent);
-				edge = frange.supporting;
+				pt = face.supporting.tween(prozent);
+				edge = face.supporting;
 				return new EdgePoint(edge, pt);
 			}
 		}
@@ -100,11 +100,11 @@ public class FC {
 		if (intersection == null)
 			return 0.0f;
 		float tl = 0.0f;
-		for (final Face frange : faces) {
-			if (frange.supporting == intersection.edge) {
-				return tl + frange.supporting.start.distance(intersection.pt);
+		for (final Face face : faces) {
+			if (face.supporting == intersection.edge) {
+				return tl + face.supporting.start.distance(intersection.pt);
 			}
-			tl += frange.supporting.length();
+			tl += face.supporting.length();
 		}
 		return -1.0f;
 	}
@@ -149,11 +149,11 @@ public class FC {
 			}
 		}
 		float tl = 0.0f;
-		for (final Face frange : faces) {
-			if (frange == fB) {
-				return tl + frange.supporting.start.distance(point);
+		for (final Face face : faces) {
+			if (face == fB) {
+				return tl + face.supporting.start.distance(point);
 			}
-			tl += frange.supporting.length();
+			tl += face.supporting.length();
 		}
 		return -1.0f;
 	}

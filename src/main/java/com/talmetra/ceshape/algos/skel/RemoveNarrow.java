@@ -83,7 +83,7 @@ public class RemoveNarrow {
 	public void remove(float kill_threshold) {
 		final float sqDistThrs = kill_threshold * kill_threshold;
 		Set<Edge> edgesToWork = new LinkedHashSet<>();
-		Set<Done> quitEdge = new LinkedHashSet<>();
+		Set<Done> tried = new LinkedHashSet<>();
 		// Each shared edge is queued once, because its twin is skipped when already queued.
 		// Insertion order fixes the processing order.
 		for (final Face face : faces) {
@@ -120,7 +120,7 @@ public class RemoveNarrow {
 
 				// Each edge-and-point combination is tried at most once, even when e is queued
 				// again.
-				if (quitEdge.contains(new Done(e.start, e.end, pt)))
+				if (tried.contains(new Done(e.start, e.end, pt)))
 					continue;
 				final Edge next = over.next;
 
@@ -178,7 +178,7 @@ public class RemoveNarrow {
 					}
 				}
 
-				quitEdge.add(new Done(e.start, e.end, pt));
+				tried.add(new Done(e.start, e.end, pt));
 
 				final List<List<Skel.Face>> joinVertexEdge = SkelUtils.joinVertexEdge(over, e);
 				if (joinVertexEdge != null) {

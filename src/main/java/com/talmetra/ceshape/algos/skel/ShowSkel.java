@@ -59,11 +59,11 @@ public class ShowSkel extends JComponent{
 	static ShowSkel instance = null;
 	List<Skel.Face> toDraw = new ArrayList();
 	@Override
-	public void paint(Graphics guncle) {
+	public void paint(Graphics graphics) {
 		// Any failure while painting is printed and ends this frame's drawing instead of
 		// propagating into Swing.
 		try{
-			Graphics2D g = (Graphics2D) guncle;
+			Graphics2D g = (Graphics2D) graphics;
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			
 			g.setColor(java.awt.Color.white);

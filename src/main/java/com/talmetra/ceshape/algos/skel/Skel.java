@@ -186,22 +186,22 @@ public class Skel {
 			return Math.abs(A) / supporting.start.distance(supporting.end);
 		}
 
-		public Set<Face> allAdjacentInSet(Set<Face> towns) {
+		public Set<Face> allAdjacentInSet(Set<Face> within) {
 			LinkedHashSet<Face> s = new LinkedHashSet<Face>();
-			_findAdjacentInSet(this, s, towns);
+			_findAdjacentInSet(this, s, within);
 			return s;
 		}
 
-		private void _findAdjacentInSet(Face f, Set<Face> ret, Set<Face> towns) {
+		private void _findAdjacentInSet(Face f, Set<Face> ret, Set<Face> within) {
 			ret.add(f);
 			for (Edge s : f.edges()) {
 				if (s.over == null)
 					continue;
 
 				Face f2 = s.over.face;
-				if (towns.contains(f2)) {
+				if (within.contains(f2)) {
 					if (!ret.contains(f2)) {
-						_findAdjacentInSet(f2, ret, towns);
+						_findAdjacentInSet(f2, ret, within);
 					}
 				}
 			}
@@ -1170,9 +1170,7 @@ public class Skel {
 				}
 				
 				// clean the outbound edges
-				Edge tse = best.b;
-				
-				List<Edge> be = tse.collectEndOutbound();
+				List<Edge> be = best.b.collectEndOutbound();
 				if ( !kill( best.b, be ) ) {
 					// nothing moved, so the dropped triples still hold; only best stays out of the queue
 					for ( ETriple rm : removePlease ) {

@@ -365,8 +365,8 @@ public class SkelSubdivider implements ISubdivider
 		lots:
 		for (Face lotFace: forward ? fc.faces : new ReverseListIterator<>( fc.faces ))
 		{
-			Vector2Df orol = lotFace.supporting.direction();
-			orol.perpCCW();
+			Vector2Df perp = lotFace.supporting.direction();
+			perp.perpCCW();
 			int ncount = 0;
 			Iterator<Edge> rit = right.edges(forward).iterator();
 			while( true)
@@ -394,7 +394,7 @@ public class SkelSubdivider implements ISubdivider
 					if( rout.over != null)
 					{
 						// slice in the underlying shape
-						SliceResult res = SkelUtils.slicePointDirection( new VertexSearchResult( rin, false), orol, 0.1f);
+						SliceResult res = SkelUtils.slicePointDirection( new VertexSearchResult( rin, false), perp, 0.1f);
 						if( res != null)
 						{
 							right = res.right;
@@ -433,7 +433,7 @@ public class SkelSubdivider implements ISubdivider
 					if( lin.over != null)
 					{
 						// slice in the underlying shape
-						SliceResult res = SkelUtils.slicePointDirection( new VertexSearchResult( lin, false), orol, 0.1f);
+						SliceResult res = SkelUtils.slicePointDirection( new VertexSearchResult( lin, false), perp, 0.1f);
 						if( res != null)
 						{
 							right = res.left;
@@ -758,9 +758,9 @@ public class SkelSubdivider implements ISubdivider
 	private static void mergeSmall(List<Skel.Face> fcs, float targetMin)
 	{
 		Set<Face> small = new LinkedHashSet<>();
-		for( Face fcF: fcs)
-			if( fcF.area() < targetMin)
-				small.add( fcF);
+		for( Face face: fcs)
+			if( face.area() < targetMin)
+				small.add( face);
 		
 		while( small.isEmpty() == false && fcs.size() > 1)
 		{
@@ -821,7 +821,7 @@ public class SkelSubdivider implements ISubdivider
 	 */
 	private void identifyShallow( final List<FC> roadLots)
 	{
-		Set<FC> unwallywalk = new LinkedHashSet<>();
+		Set<FC> shallowStrips = new LinkedHashSet<>();
 		
 		Iterator<FC> ri = roadLots.iterator();
 		
@@ -847,23 +847,23 @@ public class SkelSubdivider implements ISubdivider
 			// as shallow.
 			if( blen < attributes.LOT_MIN_WIDTH * attributes.SHALLOW_LOT_FRAC )
 			{
-				unwallywalk.add( fc);
+				shallowStrips.add( fc);
 				ri.remove();
 			}
 			
 			maxHeight = max( maxHeight, blen);  // will be used for thresholding wall split donwstream
 		}
 		
-		Set<Set<Face>> split = adjacentise( unwallywalk);
+		Set<Set<Face>> split = adjacentise( shallowStrips);
 		
 		Set<FC> subDiv = new LinkedHashSet<>();
 		
 		while( split.isEmpty() == false)
 		{
-			Set<Face> spack = split.iterator().next();
-			split.remove( spack);
+			Set<Face> group = split.iterator().next();
+			split.remove( group);
 			float area = 0;
-			for (Face lot : spack)
+			for (Face lot : group)
 				area += lot.area();
 			
 			// Groups larger than three minimum lot areas are re-divided. Smaller groups go back as
@@ -871,11 +871,11 @@ public class SkelSubdivider implements ISubdivider
 			if ( area > attributes.LOT_AREA_MIN * 3 )
 			{
 				// recurse the above pruned lot set to create new roadLots via stripLotDivide
-				Skel.Face lot = SkelUtils.unionUpdateHalfEdge( new ArrayList<>( spack) ) ;
+				Skel.Face lot = SkelUtils.unionUpdateHalfEdge( new ArrayList<>( group) ) ;
 				if( lot == null)
 				{
 					// the union failed, so the group goes back as its former strips
-					for (Face f : spack)
+					for (Face f : group)
 						subDiv.add( transfer.containsKey( f) ? transfer.get( f) : new FC( asList( f)));
 					continue;
 				}
@@ -909,7 +909,7 @@ public class SkelSubdivider implements ISubdivider
 			}
 			else  // do no more subdividing
 			{
-				for (Face lot : spack)
+				for (Face lot : group)
 					if( transfer.containsKey( lot))
 						subDiv.add( transfer.get( lot));  // otherwise garbage that was just made in last division above
 					else
@@ -1022,12 +1022,12 @@ public class SkelSubdivider implements ISubdivider
 	/**
 	 * Splits the faces of all the given strips into groups returned by allAdjacentInSet.
 	 */
-	private static Set<Set<Face>> adjacentise(Set<FC> elbo)
+	private static Set<Set<Face>> adjacentise(Set<FC> strips)
 	{
 		Set<Set<Face>> split = new LinkedHashSet<>();
 		Set<Face> faces = new LinkedHashSet<>();
 		
-		for( FC fc: elbo)
+		for( FC fc: strips)
 			for (Face lot : fc.faces)
 				faces.add( lot);
 
@@ -1129,9 +1129,7 @@ public class SkelSubdivider implements ISubdivider
 			
 			drawFaces.add( face);
 			
-			int rush = 2;
-			
-			debugFace( face, rush, "problemFace " + face.hashCode());
+			debugFace( face, 2, "problemFace " + face.hashCode());
 			
 			throw new Error( lim + " != " + face.eCount);
 		}

@@ -76,7 +76,7 @@ public class SkelUtils {
 
         // When the start vertex was just created on the supporting edge, both faces end up with a
         // real support and neither is flagged arbitrary.
-        boolean soms = from.created && oldFace.supporting == from.pEdge;
+        boolean createdOnSupport = from.created && oldFace.supporting == from.pEdge;
 
         
         Edge edge1 = new Edge(oldFace, from.pEdge.end, to.pEdge.end, -1);
@@ -140,7 +140,7 @@ public class SkelUtils {
         result.leftSliceEdge = edge1;
         result.rightSliceEdge = edge2;
 
-        if(soms) {
+        if(createdOnSupport) {
             result.rightArbSupport = false;
             result.leftArbSupport = false;
         }
@@ -195,7 +195,7 @@ public class SkelUtils {
         Map<Face, SliceResult> srs = new HashMap<>();
 
 
-        Face firstxx = item.pEdge.face;
+        Face firstFace = item.pEdge.face;
 
 
 
@@ -271,7 +271,7 @@ public class SkelUtils {
             SliceResult sr;
             if(srs.containsKey(f)) {
 
-                if(f == firstxx) keep = false;
+                if(f == firstFace) keep = false;
 
 
                 sr = srs.get(f);

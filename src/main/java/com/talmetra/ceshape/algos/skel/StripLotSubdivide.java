@@ -186,7 +186,7 @@ public class StripLotSubdivide{
 	
 
 
-	private SkelUtils.SliceResult subdivideFace(Skel.Edge toSlice, float distance, Random randy, float compressor) {
+	private SkelUtils.SliceResult subdivideFace(Skel.Edge toSlice, float distance, Random randy, float randomParam) {
 		SkelUtils.VertexSearchResult reference = SkelUtils.getOrMakeVertexDistance(toSlice, distance, 0.01f);
 		Vector2Df dir = toSlice.direction();
 		dir.normalize();
