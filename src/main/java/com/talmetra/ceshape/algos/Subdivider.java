@@ -591,30 +591,30 @@ public class Subdivider implements ISubdivider {
 	/**
 	 * Lambdas are fractions of contourLength, and the ring is walked twice so endLambda may go up
 	 * to 2. With a 10 by 10 square (length 40), 0.1 to 0.35 gives a point 4 along edge 0, vertex
-	 * 1, and a point 4 along edge 1; ttuerth becomes 4 and 6. All nodes get idx -1 and split 1,
-	 * and ttuerth is only written on success.
+	 * 1, and a point 4 along edge 1; endDistances becomes 4 and 6. All nodes get idx -1 and split 1,
+	 * and endDistances is only written on success.
 	 */
 	private static ArrayList<SubdivisionNode> getNodesOnContourBetweenLambdas(
 			ArrayList<SubdivisionNode> contour,
 			final float contourLength,
 			final float startLambda,
 			final float endLambda,
-			float[] ttuerth) {
+			float[] endDistances) {
 		int nodeCount = contour.size();
 		float currentLambda = 0;
 		boolean started = false;
 		ArrayList<SubdivisionNode> newLotNodes = new ArrayList<SubdivisionNode>();
-		Vector3Df edge_varrderth = new Vector3Df();
+		Vector3Df edgeVec = new Vector3Df();
 		for (int n = 0; n < 2 * nodeCount; ++n) {
 			int n0 = n % nodeCount;
 			int n1 = (n + 1) % nodeCount;
-			edge_varrderth.set(contour.get(n1).pos.sub(contour.get(n0).pos));
+			edgeVec.set(contour.get(n1).pos.sub(contour.get(n0).pos));
 			float newLambda = currentLambda + contour.get(n0).pos.distance(contour.get(n1).pos) / contourLength;
 
 			if (!started && newLambda > startLambda) {
 				// beginning of the lot lies on this edge
 				Vector3Df newPos = new Vector3Df();
-				newPos.set(contour.get(n0).pos.add(edge_varrderth.mul((startLambda - currentLambda) / (newLambda - currentLambda))));
+				newPos.set(contour.get(n0).pos.add(edgeVec.mul((startLambda - currentLambda) / (newLambda - currentLambda))));
 				SubdivisionNode newNode = new SubdivisionNode(-1, 1);
 				newNode.pos.set(newPos);
 				newLotNodes.add(newNode);
@@ -624,14 +624,14 @@ public class Subdivider implements ISubdivider {
 				if (newLambda > endLambda) {
 					// end of the lot lies on this edge
 					Vector3Df newPos = new Vector3Df();
-					newPos.set(contour.get(n0).pos.add(edge_varrderth.mul((endLambda - currentLambda) / (newLambda - currentLambda))));
+					newPos.set(contour.get(n0).pos.add(edgeVec.mul((endLambda - currentLambda) / (newLambda - currentLambda))));
 					SubdivisionNode newNode = new SubdivisionNode(-1, 1);
 					newNode.pos.set(newPos);
 					newLotNodes.add(newNode);
 
 					// distances of the end point to the edge vertices
-					ttuerth[0] = newPos.distance(contour.get(n0).pos);
-					ttuerth[1] = newPos.distance(contour.get(n1).pos);
+					endDistances[0] = newPos.distance(contour.get(n0).pos);
+					endDistances[1] = newPos.distance(contour.get(n1).pos);
 					return newLotNodes;
 				} else {
 					SubdivisionNode newNode = new SubdivisionNode(-1, 1);
@@ -1532,12 +1532,12 @@ public class Subdivider implements ISubdivider {
 			Vector3Df vTripleVtx = (p1.mul(f2)).add((p2.mul(f1))).mul(1.0f / k);
 			crossNodeIndices.add(i0);
 
-			int gigantica = splitId;
+			int crossSplit = splitId;
 			// street or shared-split edges keep the street marker
 			if (v1Node.split == 1 || v2Node.split == 1 || ((v1Node.split == v2Node.split) && (v1Node.split > 2)))
-				gigantica = 1;
+				crossSplit = 1;
 
-			SubdivisionNode crossPointNode = new SubdivisionNode(vTripleVtx, v1Node.idx, gigantica);
+			SubdivisionNode crossPointNode = new SubdivisionNode(vTripleVtx, v1Node.idx, crossSplit);
 			crossNodes.add(crossPointNode);
 		}
 
