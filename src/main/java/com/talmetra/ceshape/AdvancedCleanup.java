@@ -43,7 +43,7 @@ public final class AdvancedCleanup
   }
 
   public static void splitCoplanar( IC3DGeometryContainer geoContainer, IntList scopeFaceIndices,
-      IntList openFaces, float tol, float coplanarTol, IntList covarFaceIndices, SortedIntMap<IntList> splitFaceMap)
+      IntList openFaces, float tol, float coplanarTol, IntList intersectedFaceIndices, SortedIntMap<IntList> splitFaceMap)
 	{
   	// The graph is built over the scope faces with vertex tolerance tol. splitFaceMap receives the
   	// split results.

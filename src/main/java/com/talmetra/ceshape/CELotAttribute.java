@@ -30,7 +30,7 @@ public class CELotAttribute {
    * Leaves every field at its default of zero.
    */
   @Deprecated
-  public CELotAttribute(CEJournal obtainer){
+  public CELotAttribute(CEJournal journal){
   }
   
   

@@ -1807,7 +1807,7 @@ public final class ExtrudeOperations {
 				for (InsertHelper ih : iH) {
 					int v1Index = indices2[f.getFirstEdgeIndex() + ih.vertexID];
 					int v2Index = indices2[f.getFirstEdgeIndex() + (ih.vertexID + 1) % f.getEdgeCount()];
-					int v18Index = indices2[f.getFirstEdgeIndex() + MathUtilities.moduloSymmetric(ih.vertexID - 1, f.getEdgeCount())];
+					int v0Index = indices2[f.getFirstEdgeIndex() + MathUtilities.moduloSymmetric(ih.vertexID - 1, f.getEdgeCount())];
 
 					for (int i = 0; i < edgeCount2; i++) {
 						int ih10 = indices2[i + edgeBase2];
@@ -1816,7 +1816,7 @@ public final class ExtrudeOperations {
 
 						boolean foundVertex = true;
 						if (ih.insertType == InsertFaceType.INSERT_LEFT) {
-							if (ih10x == v18Index)
+							if (ih10x == v0Index)
 								foundVertex = false;
 						}
 						if (ih.insertType == InsertFaceType.INSERT_RIGHT) {

@@ -1476,17 +1476,17 @@ public class GeneralizedExtrudeOperation {
 								// Gap markers (fIdx -1) are skipped, and so are elements with an
 								// edge of zero length at the vertex.
 								if (elem_fan.fIdx >= 0) {
-									Vector3Df ltsRmm = elem_fan.edgePosLeft;
-									Vector3Df ltsLmm = elem_fan.edgePosRight;
-									if (ltsRmm.distance(vCommonNew) < 1e-06f
-										|| ltsLmm.distance(vCommonNew) < 1e-06f) {
+									Vector3Df fanEdgeLeft = elem_fan.edgePosLeft;
+									Vector3Df fanEdgeRight = elem_fan.edgePosRight;
+									if (fanEdgeLeft.distance(vCommonNew) < 1e-06f
+										|| fanEdgeRight.distance(vCommonNew) < 1e-06f) {
 										continue;
 									}
 
 									SegmentPlane3DResult r0 = new SegmentPlane3DResult();
-									IntersectionUtilities.segmentPlane3D(vCommonNew, ltsRmm, p1.normal, p1.getPtOnPlane(), r0);
+									IntersectionUtilities.segmentPlane3D(vCommonNew, fanEdgeLeft, p1.normal, p1.getPtOnPlane(), r0);
 									SegmentPlane3DResult r1 = new SegmentPlane3DResult();
-									IntersectionUtilities.segmentPlane3D(vCommonNew, ltsLmm, p1.normal, p1.getPtOnPlane(), r1);
+									IntersectionUtilities.segmentPlane3D(vCommonNew, fanEdgeRight, p1.normal, p1.getPtOnPlane(), r1);
 									boolean intersected0 = r0.type == SegmentPlane3DResult.Type.INTERSECTING;
 									boolean intersected1 = r1.type == SegmentPlane3DResult.Type.INTERSECTING;
 									// With a single moving face and a cut order, elements are
@@ -1499,8 +1499,8 @@ public class GeneralizedExtrudeOperation {
 												fAff.appendFace(elem_fan);
 											} else {
 												if (cutActive) {
-													float pCutOrder0SideFan0 = pCutOrder0.pointDistance(ltsRmm);
-													float pCutOrder0SideFan1 = pCutOrder0.pointDistance(ltsLmm);
+													float pCutOrder0SideFan0 = pCutOrder0.pointDistance(fanEdgeLeft);
+													float pCutOrder0SideFan1 = pCutOrder0.pointDistance(fanEdgeRight);
 
 													float pCutOrder0SideAdjCommon = pCutOrder0
 														.pointDistance(pSkipIdx != 0 ? ltsRightNew : ltsLeftNew);

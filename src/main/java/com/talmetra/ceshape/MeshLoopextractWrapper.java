@@ -173,10 +173,10 @@ public class MeshLoopextractWrapper {
 		}
 		IGMNode node = edgesForFace.get(0).getFromGMNode();
 		Vector3Df pos = meshPosDelegate.getPosition(node);
-		float dappr = normal.dot(pos);
+		float planeD = normal.dot(pos);
 		MarkedSetPlane mp = null;
 		for(MarkedSetPlane m : markedSets) {
-			if ( Math.abs(m.d - dappr) < 0.01f ) {
+			if ( Math.abs(m.d - planeD) < 0.01f ) {
 				float angleDiff = Math.abs(normal.dot(m.normal));
 				if ( angleDiff > 0.9998 ) {
 					mp = m;
@@ -188,7 +188,7 @@ public class MeshLoopextractWrapper {
 		if ( mp == null ) {
 			mp = new MarkedSetPlane();
 			mp.normal = normal;
-			mp.d = dappr;
+			mp.d = planeD;
 			mp.faces = new IntList();
 			mp.faces.add(polyIdx);
 			mp.planeTrafo = BasisUtilities.createPlaneTransformation(normal, pos);

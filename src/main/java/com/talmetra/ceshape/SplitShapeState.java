@@ -330,8 +330,8 @@ public class SplitShapeState extends ShapeOperation {
 	}
 
 	private void deleteSurfaces(IntList faces, CESingleDerivableSource shape) {
-		Object[] deserters = collectHoleFaces(faces, shape);
-		DeleteSceneElementState delete = new DeleteSceneElementState(model, deserters, true, true);
+		Object[] holeFaces = collectHoleFaces(faces, shape);
+		DeleteSceneElementState delete = new DeleteSceneElementState(model, holeFaces, true, true);
 		EditOperations.deleteSceneSelection(OP.DO, model, WorkbenchUtilities.getActivePart(), delete);
 	}
 	

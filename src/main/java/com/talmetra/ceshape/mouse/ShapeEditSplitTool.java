@@ -1524,7 +1524,7 @@ public final class ShapeEditSplitTool extends AbstractDrawingTool{
 
 		// The face the drawing started on becomes a hole, using the face indices after combining.
 		if(donutMode){
-			final ShapeOperations.SetHoleState holleState = new ShapeOperations.SetHoleState(
+			final ShapeOperations.SetHoleState holeState = new ShapeOperations.SetHoleState(
 				state.getNewGeometry(),
 				state.getNewFaceIndex(
 					target,
@@ -1533,7 +1533,7 @@ public final class ShapeEditSplitTool extends AbstractDrawingTool{
 					firstCreatedGeometry,
 					0),
 				true);
-			getOperationMerger().performPartialOperation(holleState);
+			getOperationMerger().performPartialOperation(holeState);
 		}
 	}
 

@@ -437,8 +437,8 @@ public final class ShapeExtrudeTool extends
 		return snappingEnabled ^ td.getOptions().isAlternative();
 	}
 
-	private void setSnappingOption(boolean snvl) {
-		snappingEnabled = snvl;
+	private void setSnappingOption(boolean enabled) {
+		snappingEnabled = enabled;
 	}
 
 	private boolean getForceNewEdgesOption() {
@@ -446,8 +446,8 @@ public final class ShapeExtrudeTool extends
 		return forceNewEdgesEnabled ^ td.getOptions().isAlternative2();
 	}
 
-	private void setForceNewEdgesOption(boolean fnevl) {
-		forceNewEdgesEnabled = fnevl;
+	private void setForceNewEdgesOption(boolean enabled) {
+		forceNewEdgesEnabled = enabled;
 	}
 
 	protected ToolOptionRow getLengthConstraintToolOption(String label) {
