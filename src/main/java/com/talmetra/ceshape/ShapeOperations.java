@@ -816,7 +816,7 @@ public final class ShapeOperations {
 			// once.
 			Iterator<CESingleDerivableSource> it = CEModelUtilities.getSortedIterator(shapes);
 			while (it.hasNext()) {
-				CESingleDerivableSource shape = (CESingleDerivableSource) it.next();
+				CESingleDerivableSource shape = it.next();
 				final CEGeometryLayer layer = shape.getLayer();
 				List<CESingleDerivableSource> shapes2 = sourceShapes.get(layer);
 				if (shapes2 == null) {

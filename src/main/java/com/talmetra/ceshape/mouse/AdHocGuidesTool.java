@@ -3,6 +3,7 @@ package com.talmetra.ceshape.mouse;
 import com.talmetra.cemodel.CEGraphEdge;
 import com.talmetra.cemodel.guides.CEGuide;
 import com.talmetra.ceshape.I18N;
+import com.talmetra.ceshape.commands.DeleteAllGuidesCommand;
 import com.talmetra.ceui.tools.CESnapper;
 
 import java.util.ArrayList;
@@ -455,13 +456,13 @@ public class AdHocGuidesTool extends AbstractDrawingTool
 			@Override
 			protected void setValueImpl(Object newValue) 
 			{
-				WorkbenchUtilities.executeCommand("com.talmetra.ceshape.commands.deleteAllGuides", Collections.emptyMap(), null);
+				WorkbenchUtilities.executeCommand(DeleteAllGuidesCommand.COMMAND_ID, Collections.emptyMap(), null);
 			}   
 
 			@Override
 			public boolean isEnabled()
 			{
-				return WorkbenchUtilities.getCommand(null, "com.talmetra.ceshape.commands.deleteAllGuides").isEnabled();
+				return WorkbenchUtilities.getCommand(null, DeleteAllGuidesCommand.COMMAND_ID).isEnabled();
 			}
 		};
 		options.add(deleteAllGuidesToolOption);

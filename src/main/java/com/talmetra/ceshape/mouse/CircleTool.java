@@ -265,7 +265,7 @@ public final class CircleTool extends AbstractDrawingTool
 			
 			centerPoint = new C3DPoints(C3DColor.BLACK);
 			radiusLine = new C3DLine(c3dctx.wireframeSelColor);
-			constraintVertex = new C3DPoints(c3dctx.constraintColor, 0.5f);
+			constraintVertex = new C3DPoints(c3dctx.constraintColor, CONSTRAINT_VERTEX_SCALE);
 			
 			C3DLineStyle lineStyle = new C3DLineStyle(1);
 			

@@ -269,7 +269,7 @@ public final class RectangleTool extends AbstractDrawingTool {
             C3DLineStyle linesLS = new C3DLineStyle(1f);
             C3DLineStyle linkLS = new C3DLineStyle(1f);
             line = new C3DLine(this.c3dctx.wireframeSelColor);
-            constraintVertex = new C3DPoints(this.c3dctx.constraintColor, 0.5f);
+            constraintVertex = new C3DPoints(this.c3dctx.constraintColor, CONSTRAINT_VERTEX_SCALE);
             quad = new C3DQuad(new C3DColor(this.c3dctx.wireframeSelColor, 0.25f));
             quad.setWireframe(false);
             

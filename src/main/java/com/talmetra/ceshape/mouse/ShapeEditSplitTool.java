@@ -1108,7 +1108,7 @@ public final class ShapeEditSplitTool extends AbstractDrawingTool{
 				final C3DLineStyle d = new C3DLineStyle(1.0f);
 				d.dashLine();
 				drawLine = new C3DLine();
-				constraintVertex = new C3DPoints(c3dctx.constraintColor, 0.5f);
+				constraintVertex = new C3DPoints(c3dctx.constraintColor, CONSTRAINT_VERTEX_SCALE);
 				final C3DLineStyle dlsUi = new C3DLineStyle(1.0f);
 				dlsUi.add(drawLine);
 				drawLineUi = new C3DShineThrough(0.2f);
