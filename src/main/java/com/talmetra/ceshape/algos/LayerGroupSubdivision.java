@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.corebounce.collections.FloatList;
 import org.corebounce.operations.OperationManager;
+import org.corebounce.util.ArrayUtilities;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -162,12 +163,8 @@ public class LayerGroupSubdivision implements ICEAlgorithm<SubdivisionAttributes
 						// generate result shape
 						if (subs == null) {
 							// no subdivision
-							int[] faceIdx = new int[f[i]];
-							for (int j = 0; j < f[i]; j++) {
-								faceIdx[j] = j;
-							}
-							CESingleDerivableSource no = new CESingleDerivableSource(model, shape.getName(), face, faceIdx,
-									new int[] { f[i] });
+							CESingleDerivableSource no = new CESingleDerivableSource(model, shape.getName(), face,
+									ArrayUtilities.countUp(f[i]), new int[] { f[i] });
 							addAttributes(no, null, vertexWidths, 0, shape, inputAttributes.get(layerIdx),
 									outputAttributes.get(layerIdx));
 							inner.add(no);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.corebounce.collections.FloatList;
 import org.corebounce.operations.OperationManager;
+import org.corebounce.util.ArrayUtilities;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public class Subdivision implements ICEAlgorithm<SubdivisionAttributes> 
@@ -146,11 +147,8 @@ public class Subdivision implements ICEAlgorithm<SubdivisionAttributes>
 						}
 					} else {
 						//no subdivision, keep the sub-face
-						int[] newIndices = new int[faces[r]];
-						for (int idx=0; idx < faces[r]; idx++)
-							newIndices[idx] = idx;
 						CESingleDerivableSource newShape = new CESingleDerivableSource(model, source.getName(), 
-								subVertices, newIndices, new int[] { faces[r] });
+								subVertices, ArrayUtilities.countUp(faces[r]), new int[] { faces[r] });
 						// With initSeed false, the seed copied from the source attributes stays.
 						addAttributes(newShape, null, stWidths, 0, source, false);
 						output.add(newShape);

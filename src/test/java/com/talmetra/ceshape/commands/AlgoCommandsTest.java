@@ -237,19 +237,22 @@ class AlgoCommandsTest {
 
 	static final double[] UPRIGHT = { 40, 0, 0, 40, 10, 0, 50, 10, 0, 50, 0, 0 };
 
+	/** Subtracts a shape of the given quads from a shape of the minuend's outline, as the command does; returns the minuend. */
+	CEGeometry subtractQuads(double[] minuend, double[]... subtrahend) throws Exception {
+		CEGeometry m = shape(null, minuend), lead = shape(m.getLayer(), square(7, 3, 6, 3));
+		quads(lead, subtrahend);
+		run(new SubtractShapesCommand(), lead, m);
+		return m;
+	}
+
 	@Test
 	void subtractTakesTheSubtrahendFacesOfTheMinuendsPlane() throws Exception {
-		CEGeometry minuend = shape(null, square(0, 0, 10, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
-		quads(lead, UPRIGHT, square(7, 3, 6, 3));
-		run(new SubtractShapesCommand(), lead, minuend);
-		assertEquals("0:0,0 1:0,10 2:10,10 6:10,6 5:7,6 4:7,3 7:10,3 3:10,0", mesh(minuend));
+		assertEquals("0:0,0 1:0,10 2:10,10 6:10,6 5:7,6 4:7,3 7:10,3 3:10,0", mesh(subtractQuads(square(0, 0, 10, 10), UPRIGHT, square(7, 3, 6, 3))));
 	}
 
 	@Test
 	void subtractCutsAHoleForEachSubtrahendFaceNotInsideAnother() throws Exception {
-		CEGeometry minuend = shape(null, square(0, 0, 40, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
-		quads(lead, square(5, 2, 10, 6), square(7, 4, 2, 2), square(25, 2, 5, 6));
-		run(new SubtractShapesCommand(), lead, minuend);
+		CEGeometry minuend = subtractQuads(square(0, 0, 40, 10), square(5, 2, 10, 6), square(7, 4, 2, 2), square(25, 2, 5, 6));
 		assertEquals("0:0,0 1:0,10 2:40,10 3:40,0 | 4:5,2 5:5,8 6:15,8 7:15,2 | 8:25,2 9:25,8 10:30,8 11:30,2", mesh(minuend));
 		assertEquals("[0, 1, 2, -1, -1]", Arrays.toString(minuend.getFaces()[2]));
 	}
@@ -270,10 +273,8 @@ class AlgoCommandsTest {
 	/** Faces 0 and 1 each cross face 2 but not each other, so face 2 is in two unions. */
 	@Test
 	void subtractCutsTheUnionOfChainedSubtrahendFaces() throws Exception {
-		CEGeometry minuend = shape(null, square(0, 0, 10, 10)), lead = shape(minuend.getLayer(), square(7, 3, 6, 3));
-		quads(lead, square(8, 1, 4, 2), square(8, 7, 4, 2), square(9, 2, 4, 6));
-		run(new SubtractShapesCommand(), lead, minuend);
-		assertEquals("0:0,0 1:0,10 2:10,10 10:10,9 8:8,9 7:8,7 9:9,7 6:9,3 5:8,3 4:8,1 11:10,1 3:10,0", mesh(minuend));
+		assertEquals("0:0,0 1:0,10 2:10,10 10:10,9 8:8,9 7:8,7 9:9,7 6:9,3 5:8,3 4:8,1 11:10,1 3:10,0",
+				mesh(subtractQuads(square(0, 0, 10, 10), square(8, 1, 4, 2), square(8, 7, 4, 2), square(9, 2, 4, 6))));
 	}
 
 	@Test
