@@ -92,8 +92,8 @@ public class ConvertModelCommand extends CEAbstractCommand implements Runnable {
 			if (pmd == null) {
 				currMonitor = new NullProgressMonitor();
 				numDCs.set(dcs.length);
-				// numDCs counts down to 0 in run(). After the final commit it is decremented once
-				// more to -1, which ends this loop.
+				// numDCs counts down to 0 in run(). The final step decrements it once more to -1,
+				// which ends this loop even when that step fails.
 				while (numDCs.get() >= 0)
 					Display.getDefault().syncExec(this);
 			} else {
@@ -237,6 +237,7 @@ public class ConvertModelCommand extends CEAbstractCommand implements Runnable {
 			// Runs once after the last context: it registers the new shapes with their layers and
 			// deletes the static models.
 			if (numDCs.get() <= 0) {
+				numDCs.decrementAndGet();
 				for (CELayer l : layerShapeAddedMap.keySet()) {
 					l.modify(layerShapeAddedMap.get(l), null, false);
 				}
@@ -245,7 +246,6 @@ public class ConvertModelCommand extends CEAbstractCommand implements Runnable {
 							new EditOperations.DeleteSelectionState(model, staticModelsToDelete.toArray()));
 				}
 				SWTUtilities.processPendingEvents(Display.getDefault());
-				numDCs.decrementAndGet();
 				if (emptyGeometryCount > 0) {
 					log.info(new StringBuilder("Convert Models to Shapes: ").append(emptyGeometryCount)
 							.append(" Models did not contain any faces, ignored.").toString());
