@@ -11,7 +11,7 @@ public interface IHighLevelMesh
 
 	Iterator<IFace> getFaces(); // all faces
 
-	Iterator<IFace> getEdges();
+	Iterator<IEdge> getEdges();
 	
 	/**
 	 * This will stop the mesh from updating, until commitEdits() is called.
